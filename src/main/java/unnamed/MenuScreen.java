@@ -49,10 +49,10 @@ public final class MenuScreen implements Screen {
     }
 
     public void paint(Painter g) {
-        Input.drawFrame(g, menuX, menuY, menuWidth, menuHeight);
+        GameState.drawFrame(g, menuX, menuY, menuWidth, menuHeight);
         if (Framework.launchRequested) {
-            g.setAnchor(3);
-            g.drawString(TextTable.text(284), (Device.width() >> 1), (Device.height() >> 5) * 10 - 0, 17);
+            g.setFont(3);
+            g.drawString(TextTable.get(284), (Device.getWidth() >> 1), (Device.getHeight() >> 5) * 10 - 0, 17);
         }
         if (menu != null) {
             menu.draw(g);
@@ -123,26 +123,26 @@ public final class MenuScreen implements Screen {
     // with effects briefly enabled so the preview can be heard.
     private void syncToggles() {
         boolean toggled = menu.itemAt(selection).isToggled();
-        boolean oldFx = Input.options.effectsEnabled;
-        boolean oldMusic = Input.options.musicEnabled;
+        boolean oldFx = GameState.audio.effectsEnabled;
+        boolean oldMusic = GameState.audio.musicEnabled;
         switch (menu.itemAt(selection).command) {
             case cmdFxToggle:
-                Input.options.effectsEnabled = toggled;
+                GameState.audio.effectsEnabled = toggled;
                 if (!oldFx && toggled) {
-                    Input.options.playEffect(15);
+                    GameState.audio.playEffect(15);
                 }
                 break;
             case cmdMusicToggle:
-                Input.options.setMusicEnabled(toggled);
+                GameState.audio.setMusicEnabled(toggled);
                 if (!oldMusic && toggled) {
                     // The preview is played as an effect, so effects are switched on briefly and
                     // restored when they were off.
                     if (!oldFx) {
-                        Input.options.effectsEnabled = true;
+                        GameState.audio.effectsEnabled = true;
                     }
-                    Input.options.playEffect(15);
+                    GameState.audio.playEffect(15);
                     if (!oldFx) {
-                        Input.options.effectsEnabled = false;
+                        GameState.audio.effectsEnabled = false;
                     }
                 }
                 break;
@@ -167,18 +167,18 @@ public final class MenuScreen implements Screen {
                 // Row commands of 0 and above are menu states, so picking one goes to that state;
                 // negative ones are actions.
                 menu.addItem(ListRow.create(cmdResume, 176, 8, 4, false, 360));
-                if (Settings.hasExtras) {
+                if (Settings.optionsEnabled) {
                     menu.addItem(ListRow.create(S_TOGGLE, 3, 8, 4, false, 360));
                 }
-                if (!Input.isDone()) {
+                if (!GameState.isLocked()) {
                     menu.addItem(ListRow.create(S_OPTIONS, 53, 8, 4, false, 360));
                 }
                 // When the state is done, this row does nothing and never opens the confirm state.
-                menu.addItem(ListRow.create(Input.isDone() ? cmdNoAction : S_CONFIRM, 7, 8, 4, false, 360));
+                menu.addItem(ListRow.create(GameState.isLocked() ? cmdNoAction : S_CONFIRM, 7, 8, 4, false, 360));
                 // Restores the row the user left from S_MAIN; it must still exist in the rebuilt
                 // list.
                 selection = savedSelection;
-                menu.itemAt(selection).selectable = 1;
+                menu.itemAt(selection).selected = 1;
                 menu.scrollToRow(selection);
                 menu.scrollLocked = true;
                 break;
@@ -187,21 +187,21 @@ public final class MenuScreen implements Screen {
                 ListRow musicToggle = ListRow.createToggle(cmdMusicToggle, 13, 4, 4, 360);
                 musicToggle.setIcon(16);
                 musicToggle.setIcon(15);
-                musicToggle.toggleState = Input.options.musicEnabled ? 1 : 0;
+                musicToggle.toggleState = GameState.audio.musicEnabled ? 1 : 0;
                 menu.addItem(musicToggle);
                 ListRow fxToggle = ListRow.createToggle(cmdFxToggle, 12, 4, 4, 360);
                 fxToggle.setIcon(16);
                 fxToggle.setIcon(15);
-                fxToggle.toggleState = Input.options.effectsEnabled ? 1 : 0;
+                fxToggle.toggleState = GameState.audio.effectsEnabled ? 1 : 0;
                 menu.addItem(fxToggle);
                 selection = menu.firstSelectable;
-                menu.itemAt(selection).selectable = 1;
+                menu.itemAt(selection).selected = 1;
                 menu.scrollToRow(selection);
                 menu.scrollLocked = true;
                 break;
             case S_OPTIONS:
                 menu.setLabel(-1);
-                menu.addItem(ListRow.createText(new StringBuffer().append(TextTable.text(177)).append("\n").append(TextTable.text(178)).toString()));
+                menu.addItem(ListRow.createText(new StringBuffer().append(TextTable.get(177)).append("\n").append(TextTable.get(178)).toString()));
                 if (Framework.launchEnabled) {
                     menu.addItem(ListRow.create(S_LAUNCH, 28, 8, 4, false, 360));
                 } else {
@@ -209,19 +209,19 @@ public final class MenuScreen implements Screen {
                 }
                 menu.addItem(ListRow.create(S_MAIN, 29, 8, 4, false, 360));
                 selection = menu.lastSelectable;
-                menu.itemAt(selection).selectable = 1;
+                menu.itemAt(selection).selected = 1;
                 break;
             case S_CONFIRM:
                 menu.setLabel(-1);
-                menu.addItem(ListRow.createText(new StringBuffer().append(TextTable.text(179)).append("\n").append(TextTable.text(178)).toString()));
+                menu.addItem(ListRow.createText(new StringBuffer().append(TextTable.get(179)).append("\n").append(TextTable.get(178)).toString()));
                 menu.addItem(ListRow.create(cmdTerminate, 28, 8, 4, false, 360));
                 menu.addItem(ListRow.create(S_MAIN, 29, 8, 4, false, 360));
                 selection = menu.lastSelectable;
-                menu.itemAt(selection).selectable = 1;
+                menu.itemAt(selection).selected = 1;
                 break;
             case S_ABOUT:
-                menu.addItem(ListRow.createLabel(TextTable.text(17), 4));
-                menu.addItem(ListRow.createText(TextTable.format(23, new String[] { Device.attribute("MIDlet-Version"), TextTable.text(24) })));
+                menu.addItem(ListRow.createLabel(TextTable.get(17), 4));
+                menu.addItem(ListRow.createText(TextTable.format(23, new String[] { Device.getAppProperty("MIDlet-Version"), TextTable.get(24) })));
                 break;
             case S_HELP:
                 menu.addItem(ListRow.createSpacer(250, 4));
@@ -229,7 +229,7 @@ public final class MenuScreen implements Screen {
             case S_LAUNCH:
                 menu.setLabel(-1);
                 menu.addItem(ListRow.createTitle(285));
-                menu.itemAt(selection).selectable = 1;
+                menu.itemAt(selection).selected = 1;
                 break;
         }
         // Removes the old insets before layout and adds the new ones after, so menuY and
@@ -282,7 +282,7 @@ public final class MenuScreen implements Screen {
         } else {
             switch (cmd) {
                 case cmdTerminate:
-                    Device.terminate();
+                    Device.exit();
                     break;
                 case cmdQuit:
                     MainCanvas.quitRequested = true;
@@ -306,10 +306,10 @@ public final class MenuScreen implements Screen {
      */
     private static void exitApp() {
         try {
-            Device.launch(Framework.launchTarget);
+            Device.platformRequest(Framework.launchTarget);
         } catch (Throwable t) {
         }
-        Device.terminate();
+        Device.exit();
     }
 
     // Lets the owning canvas switch the menu to another state.

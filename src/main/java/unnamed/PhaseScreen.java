@@ -42,7 +42,7 @@ public final class PhaseScreen implements Screen {
     }
 
     private static boolean isDeviceReady() {
-        return DeviceCheck.check(Input.currentState.mode) == 0;
+        return DeviceCheck.variantOf(GameState.currentState.textColor) == 0;
     }
 
     /**
@@ -65,7 +65,7 @@ public final class PhaseScreen implements Screen {
                 totalSteps = 8 + phaseOneRanges.length;
                 // The fixed ranges load only when the state is not done, so only then do they
                 // count toward the total.
-                if (!Input.isDone()) totalSteps += fixedRanges.length;
+                if (!GameState.isLocked()) totalSteps += fixedRanges.length;
                 break;
             case PHASE_ACTIVE:
             case PHASE_DONE:
@@ -82,12 +82,12 @@ public final class PhaseScreen implements Screen {
      */
     private void refreshCommands() {
         if (isEarlyPhase()) {
-            Input.setKeys(-1, -1);
+            GameState.setSoftKeys(-1, -1);
         } else {
             if (phase == PHASE_ACTIVE) {
-                Input.setKeys(21, -1);
+                GameState.setSoftKeys(21, -1);
             } else {
-                Input.setKeys(-1, -1);
+                GameState.setSoftKeys(-1, -1);
             }
         }
     }
@@ -153,12 +153,12 @@ public final class PhaseScreen implements Screen {
                         SoundPlayer.prefetch(3);
                         // Chains an effect into a new PhaseScreen(1), so loading continues in
                         // phase one once the effect is done.
-                        Input.pendingScreen = new EffectBuilder(new Point(186, 529), 0).repeat(3).delay(0)
+                        GameState.resumeScreen = new EffectBuilder(new Point(186, 529), 0).repeat(3).delay(0)
                                 .then(new EffectBuilder(534).delay(0).duration(2000)
                                         .then(new PhaseScreen(1)));
                         // Step 5 never advances phaseStep; it runs again on every update until the
                         // state switch takes effect.
-                        Input.setState(Input.currentState);
+                        GameState.canvas.setScreen(GameState.currentState);
                         return;
                 }
                 return;
@@ -179,9 +179,9 @@ public final class PhaseScreen implements Screen {
                         }
                         return;
                     case 2:
-                        // Copies five entries of Settings.levels, so that array must hold at least
+                        // Copies five entries of Settings.tierColors, so that array must hold at least
                         // five.
-                        Painter.setValue(535, Settings.levels[stateIndex]);
+                        Painter.setValue(535, Settings.tierColors[stateIndex]);
                         stateIndex++;
                         if (stateIndex == 5) {
                             completedCount += stateIndex;
@@ -192,7 +192,7 @@ public final class PhaseScreen implements Screen {
                     case 3:
                         // When the state is done, the fixed ranges are skipped and the same screen
                         // moves straight to PHASE_ACTIVE; reset then recomputes the total.
-                        if (Input.isDone()) {
+                        if (GameState.isLocked()) {
                             onHide();
                             phase = PHASE_ACTIVE;
                             reset();
@@ -202,7 +202,7 @@ public final class PhaseScreen implements Screen {
                             // After the last range stateIndex is not reset; later ticks would
                             // index past fixedRanges, so the state switch has to take over first.
                             if (stateIndex == fixedRanges.length) {
-                                Input.setState(Input.currentState);
+                                GameState.canvas.setScreen(GameState.currentState);
                             }
                         }
                         return;
@@ -247,9 +247,9 @@ public final class PhaseScreen implements Screen {
                         if (stateIndex == mainRanges.length) {
                             // Starts the next state with the current stage, round, mode and
                             // variant, then switches to it.
-                            Input.nextState.start(Input.currentState.stage, Input.currentState.round,
-                                    Input.currentState.mode, Input.currentState.variant);
-                            Input.setState(Input.nextState);
+                            GameState.nextState.start(GameState.currentState.playMode, GameState.currentState.statValue,
+                                    GameState.currentState.textColor, GameState.currentState.variant);
+                            GameState.canvas.setScreen(GameState.nextState);
                         }
                         return;
                 }
@@ -295,7 +295,7 @@ public final class PhaseScreen implements Screen {
                             // Collects garbage after unloading, before the fixed ranges are
                             // reloaded.
                             System.gc();
-                            Input.setState(Input.currentState);
+                            GameState.canvas.setScreen(GameState.currentState);
                         }
                         return;
                 }
@@ -326,9 +326,9 @@ public final class PhaseScreen implements Screen {
     }
 
     public void paint(Painter g) {
-        g.style = 1;
-        g.color = 0;
-        g.fillRect(0, 0, Device.width(), Device.height());
+        g.paintMode = 1;
+        g.strokeColor = 0;
+        g.fillRect(0, 0, Device.getWidth(), Device.getHeight());
         int currentProgress;
         switch (phase) {
             case PHASE_0:
@@ -342,17 +342,17 @@ public final class PhaseScreen implements Screen {
                 currentProgress = completedCount + stateIndex;
                 break;
         }
-        int width = Device.width();
-        int height = Device.height();
+        int width = Device.getWidth();
+        int height = Device.getHeight();
         int quarterWidth = width >> 2;
         int halfHeight = height >> 1;
         // With a 176x208 screen: quarterWidth 44, halfHeight 104, barHeight 13, barWidth 88.
         int barHeight = halfHeight >> 3;
         int barWidth = width - quarterWidth - quarterWidth;
-        g.color = 0x747283;
-        g.style = 2;
+        g.strokeColor = 0x747283;
+        g.paintMode = 2;
         g.fillRect(quarterWidth, halfHeight, barWidth, barHeight);
-        g.style = 1;
+        g.paintMode = 1;
         // The fill is inset 2px on each side; at half progress on 88px it is (84 * 1) / 2 = 42px
         // wide.
         g.drawRect(quarterWidth + 2, halfHeight + 2, currentProgress * (barWidth - 2 - 2) / totalSteps, barHeight - 2 - 2);
@@ -368,7 +368,7 @@ public final class PhaseScreen implements Screen {
             case keyEnter:
                 if (isEarlyPhase()) return;
                 if (phase != PHASE_ACTIVE) return;
-                Input.currentState.finish();
+                GameState.currentState.markDirty();
                 onHide();
                 phase = PHASE_DONE;
                 reset();

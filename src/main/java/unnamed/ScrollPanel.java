@@ -318,9 +318,9 @@ public final class ScrollPanel {
         if (scrollLocked || hasSelectable()) {
             return;
         }
-        boolean up = Input.keys.isDown(1L);
+        boolean up = GameState.canvas.isDown(1L);
         // Neither key held or both held stops the drag at once, so there is no inertia.
-        if (up == Input.keys.isDown(2L)) {
+        if (up == GameState.canvas.isDown(2L)) {
             dragVelocity = 0;
             return;
         }
@@ -458,7 +458,7 @@ public final class ScrollPanel {
             originY += 2;
             if (selectedIndex > 0)
                 g.drawImage(565, selectedX + 2, originY + (rowHeight >> 1), 6);
-            if (Settings.showArrows
+            if (!Framework.e
                     && selectedIndex < labels.length - 1)
                 g.drawImage(566, selectedX + 14
                         + labelWidths[selectedIndex] - 2, originY + (rowHeight >> 1), 10);

@@ -4,6 +4,7 @@ import portinglib.Framework;
 
 public final class Settings implements Screen {
     public static boolean optionsEnabled = true;
+    public static boolean paused;
 
     private static int layoutGap;
     private static int buttonHeight;
@@ -178,18 +179,19 @@ public final class Settings implements Screen {
                 if (confirmMode) {
                     backdrop.showWorld(GameData.progress, focusIndex, MainCanvas.worldStats[focusIndex], TextTable.get(144), focusIndex, true, false);
                 } else {
-                    if (targetState != 21) {
-                        if (GameState.lastRun.goals[0] == 0) {
+                    // Hints show on arriving from the run, not when back turns the map into results.
+                    if (currentState != 21) {
+                        if (GameState.nextState.goals[0] == 0) {
                             hintText = Sections.goalHints[0];
                         }
-                        if (GameState.lastRun.goals[1] == 0) {
+                        if (GameState.nextState.goals[1] == 0) {
                             hintText = Sections.goalHints[1];
                         }
-                        if (GameState.lastRun.goals[2] == 0) {
+                        if (GameState.nextState.goals[2] == 0) {
                             hintText = Sections.goalHints[2];
                         }
                     }
-                    backdrop.showResults(GameState.lastRun.goals, MainCanvas.worldStats[focusIndex], TextTable.get(143), infoText);
+                    backdrop.showResults(GameState.nextState.goals, MainCanvas.worldStats[focusIndex], TextTable.get(143), infoText);
                 }
                 break;
             case 26:
@@ -208,23 +210,23 @@ public final class Settings implements Screen {
     }
 
     private static final void addOptionRow(ScrollPanel target, int selected, int state) {
-        target.setTabs(optionLabelIds, selected, state);
+        target.setLabelIds(optionLabelIds, selected, state);
     }
 
     private static final void addHelpRow(ScrollPanel target, int selected, int state) {
-        target.setTabs(hintTextIds, selected, state);
+        target.setLabelIds(hintTextIds, selected, state);
     }
 
     private static final void addNavRow(ScrollPanel target, int selected, int state) {
-        target.setTabs(new int[]{5, 18, 37, 222}, selected, state);
+        target.setLabelIds(new int[]{5, 18, 37, 222}, selected, state);
     }
 
     private static final void addSingleRow(ScrollPanel target, int state) {
-        target.setTabs(new int[]{17}, 0, state);
+        target.setLabelIds(new int[]{17}, 0, state);
     }
 
     private static final void addSettingsRow(ScrollPanel target, int selected, int state) {
-        target.setTabs(new int[]{42, 43, 52}, selected, state);
+        target.setLabelIds(new int[]{42, 43, 52}, selected, state);
     }
 
     /**
@@ -245,78 +247,78 @@ public final class Settings implements Screen {
             case 1:
                 currentMenu = new ScrollPanel(0, panelH, canvasW, 1);
                 if (Framework.d) {
-                    currentMenu.setTitle(279, 8, 3);
-                    currentMenu.add(MenuItem.button(-12, 281, 8, 3, true, 356));
-                    currentMenu.add(MenuItem.button(26, 280, 8, 3, true, 356));
+                    currentMenu.setTextId(279, 8, 3);
+                    currentMenu.addItem(ListRow.create(-12, 281, 8, 3, true, 356));
+                    currentMenu.addItem(ListRow.create(26, 280, 8, 3, true, 356));
                 } else {
-                    currentMenu.setTitleId(-1);
-                    currentMenu.add(MenuItem.button(2, 2, 8, 3, true, 356));
+                    currentMenu.setLabel(-1);
+                    currentMenu.addItem(ListRow.create(2, 2, 8, 3, true, 356));
                 }
                 if (Framework.c) {
-                    currentMenu.add(MenuItem.button(-1, 181, 8, 3, true, 356));
+                    currentMenu.addItem(ListRow.create(-1, 181, 8, 3, true, 356));
                 }
-                currentMenu.add(MenuItem.button(5, 3, 8, 3, true, 356));
-                currentMenu.add(MenuItem.button(3, 5, 8, 3, true, 356));
-                currentMenu.add(MenuItem.button(9, 17, 8, 3, true, 356));
+                currentMenu.addItem(ListRow.create(5, 3, 8, 3, true, 356));
+                currentMenu.addItem(ListRow.create(3, 5, 8, 3, true, 356));
+                currentMenu.addItem(ListRow.create(9, 17, 8, 3, true, 356));
                 // The saved page-one index is reused as is, so it must point at one of the items
                 // added above, and their count depends on Framework.d and Framework.c.
-                currentMenu.getItem(selection).selected = 1;
-                currentMenu.centered = true;
+                currentMenu.itemAt(selection).selected = 1;
+                currentMenu.scrollLocked = true;
                 break;
             case 2:
                 currentMenu = new ScrollPanel(0, panelH, canvasW, 1);
-                currentMenu.setTitleId(-1);
-                currentMenu.add(MenuItem.button(-7, 8, 8, 3, true, 356));
-                currentMenu.add(MenuItem.button(-8, 9, 8, 3, true, 356));
-                currentMenu.add(MenuItem.button(-9, 10, 8, 3, true, 356));
-                currentMenu.add(MenuItem.button(22, 11, 8, 3, true, 356));
-                currentMenu.getItem(selection).selected = 1;
-                currentMenu.centered = true;
+                currentMenu.setLabel(-1);
+                currentMenu.addItem(ListRow.create(-7, 8, 8, 3, true, 356));
+                currentMenu.addItem(ListRow.create(-8, 9, 8, 3, true, 356));
+                currentMenu.addItem(ListRow.create(-9, 10, 8, 3, true, 356));
+                currentMenu.addItem(ListRow.create(22, 11, 8, 3, true, 356));
+                currentMenu.itemAt(selection).selected = 1;
+                currentMenu.scrollLocked = true;
                 break;
             case 3:
                 currentMenu = new ScrollPanel(0, buttonHeight, canvasW, panelH - buttonHeight, true);
                 addNavRow(currentMenu, 0, 4);
-                currentMenu.add(MenuItem.textPage(22));
-                currentMenu.setArrows(false, true);
+                currentMenu.addItem(ListRow.textPage(22));
+                currentMenu.setIcons(false, true);
                 break;
             case 5:
                 currentMenu = new ScrollPanel(0, 58, canvasW, menuHeight);
-                currentMenu.setTitle(4, 8, 3);
+                currentMenu.setTextId(4, 8, 3);
                 if (optionsEnabled) {
-                    MenuItem soundItem = MenuItem.toggle(-10, 13, 4, 3, 356);
-                    soundItem.addOption(16);
-                    soundItem.addOption(15);
-                    soundItem.optionIndex = GameState.audio.musicOn ? 1 : 0;
-                    currentMenu.add(soundItem);
-                    MenuItem musicItem = MenuItem.toggle(-11, 12, 4, 3, 356);
-                    musicItem.addOption(16);
-                    musicItem.addOption(15);
-                    musicItem.optionIndex = GameState.audio.effectsOn ? 1 : 0;
-                    currentMenu.add(musicItem);
+                    ListRow soundItem = ListRow.createToggle(-10, 13, 4, 3, 356);
+                    soundItem.setIcon(16);
+                    soundItem.setIcon(15);
+                    soundItem.toggleState = GameState.audio.musicEnabled ? 1 : 0;
+                    currentMenu.addItem(soundItem);
+                    ListRow musicItem = ListRow.createToggle(-11, 12, 4, 3, 356);
+                    musicItem.setIcon(16);
+                    musicItem.setIcon(15);
+                    musicItem.toggleState = GameState.audio.effectsEnabled ? 1 : 0;
+                    currentMenu.addItem(musicItem);
                 }
-                currentMenu.add(MenuItem.button(30, 172, 4, 3, true, 356));
-                currentMenu.getItem(selection).selected = 1;
-                currentMenu.centered = true;
+                currentMenu.addItem(ListRow.create(30, 172, 4, 3, true, 356));
+                currentMenu.itemAt(selection).selected = 1;
+                currentMenu.scrollLocked = true;
                 break;
             case 6:
                 currentMenu = new ScrollPanel(0, 58, canvasW, menuHeight);
-                currentMenu.setTitle(6, 8, 3);
-                currentMenu.add(MenuItem.button(-2, 28, 8, 3, true, 356));
-                currentMenu.add(MenuItem.button(1, 29, 8, 3, true, 356));
+                currentMenu.setTextId(6, 8, 3);
+                currentMenu.addItem(ListRow.create(-2, 28, 8, 3, true, 356));
+                currentMenu.addItem(ListRow.create(1, 29, 8, 3, true, 356));
                 selection = currentMenu.lastSelectable;
-                currentMenu.getItem(selection).selected = 1;
+                currentMenu.itemAt(selection).selected = 1;
                 break;
             case 8:
                 currentMenu = new ScrollPanel(0, buttonHeight, canvasW, panelH - buttonHeight, true);
                 addNavRow(currentMenu, 1, 4);
-                currentMenu.add(MenuItem.textPage(25));
-                currentMenu.setArrows(true, true);
+                currentMenu.addItem(ListRow.textPage(25));
+                currentMenu.setIcons(true, true);
                 break;
             case 9:
                 currentMenu = new ScrollPanel(0, buttonHeight, canvasW, panelH - buttonHeight, true);
                 addSingleRow(currentMenu, 4);
-                currentMenu.add(MenuItem.text(TextTable.format(23, new String[]{Device.getAppProperty("MIDlet-Version"), TextTable.get(24)})));
-                currentMenu.setArrows(false, false);
+                currentMenu.addItem(ListRow.createText(TextTable.format(23, new String[]{Device.getAppProperty("MIDlet-Version"), TextTable.get(24)})));
+                currentMenu.setIcons(false, false);
                 break;
             case 10:
                 int headerY = 0;
@@ -327,15 +329,15 @@ public final class Settings implements Screen {
                 }
                 int contentHeight = barHeight - headerY - GameState.softKeyHeight;
                 currentMenu = new ScrollPanel(0, headerY, canvasW, contentHeight);
-                MenuItem descItem;
+                ListRow descItem;
                 if (playMode == 1) {
                     loadInfoText();
-                    currentMenu.add(MenuItem.levelPreview(GameData.world, GameData.level));
-                    descItem = MenuItem.text(new StringBuffer().append(TextTable.get(2)).append(": ").append(variant == 0 ? TextTable.get(8) : TextTable.get(9)).append("\n").append(hasWideScreen() ? "" : new StringBuffer().append(TextTable.get(35)).append(": ").toString()).append(TextTable.get(MainCanvas.worldNameIds[GameData.world])).append("\n").append(TextTable.get(36)).append(": ").append(statValue).toString());
-                    currentMenu.add(descItem);
+                    currentMenu.addItem(ListRow.levelPreview(GameData.world, GameData.level));
+                    descItem = ListRow.createText(new StringBuffer().append(TextTable.get(2)).append(": ").append(variant == 0 ? TextTable.get(8) : TextTable.get(9)).append("\n").append(hasWideScreen() ? "" : new StringBuffer().append(TextTable.get(35)).append(": ").toString()).append(TextTable.get(MainCanvas.worldNameIds[GameData.world])).append("\n").append(TextTable.get(36)).append(": ").append(statValue).toString());
+                    currentMenu.addItem(descItem);
                 } else {
-                    descItem = MenuItem.text(new StringBuffer().append(TextTable.get(2)).append(": ").append(variant == 0 ? TextTable.get(8) : TextTable.get(9)).append("\n").append(hasWideScreen() ? "" : new StringBuffer().append(TextTable.get(35)).append(": ").toString()).append(variant == 0 ? TextTable.get(optionLabelIds[savedSlot]) : TextTable.get(hintTextIds[savedSlot])).append("\n").append(TextTable.get(36)).append(": ").append(statValue).toString());
-                    currentMenu.add(descItem);
+                    descItem = ListRow.createText(new StringBuffer().append(TextTable.get(2)).append(": ").append(variant == 0 ? TextTable.get(8) : TextTable.get(9)).append("\n").append(hasWideScreen() ? "" : new StringBuffer().append(TextTable.get(35)).append(": ").toString()).append(variant == 0 ? TextTable.get(optionLabelIds[savedSlot]) : TextTable.get(hintTextIds[savedSlot])).append("\n").append(TextTable.get(36)).append(": ").append(statValue).toString());
+                    currentMenu.addItem(descItem);
                 }
                 int statsOffset = 0;
                 if (hasWideScreen()) {
@@ -344,12 +346,12 @@ public final class Settings implements Screen {
                     descItem.fitWidth(canvasW);
                     statsOffset = -descItem.height;
                 }
-                currentMenu.add(MenuItem.spacer(statsOffset));
-                currentMenu.add(MenuItem.button(-3, 34, 8, 3, true, 356));
-                currentMenu.add(MenuItem.button(11, 31, 8, 3, true, 356));
-                currentMenu.add(MenuItem.button(14, 37, 8, 3, true, 356));
+                currentMenu.addItem(ListRow.spacer(statsOffset));
+                currentMenu.addItem(ListRow.create(-3, 34, 8, 3, true, 356));
+                currentMenu.addItem(ListRow.create(11, 31, 8, 3, true, 356));
+                currentMenu.addItem(ListRow.create(14, 37, 8, 3, true, 356));
                 if (!levelLocked) {
-                    currentMenu.add(MenuItem.button(19, 107, 8, 3, true, 356));
+                    currentMenu.addItem(ListRow.create(19, 107, 8, 3, true, 356));
                 }
                 int firstSelectable = currentMenu.firstSelectable;
                 int lastSelectable = currentMenu.lastSelectable;
@@ -362,7 +364,7 @@ public final class Settings implements Screen {
                 if (selection < firstSelectable) {
                     selection = firstSelectable;
                 }
-                currentMenu.getItem(selection).selected = 1;
+                currentMenu.itemAt(selection).selected = 1;
                 break;
             case 11:
             case 12:
@@ -375,18 +377,18 @@ public final class Settings implements Screen {
                 break;
             case 15:
                 currentMenu = new ScrollPanel(0, 58, canvasW, menuHeight, true);
-                currentMenu.add(MenuItem.title(TextTable.get(titleIds[itemIndex]), 4, 360));
-                currentMenu.add(MenuItem.text(new StringBuffer().append(TextTable.get(descriptionIds[itemIndex])).append("\n").append(TextTable.get(238)).toString()));
+                currentMenu.addItem(ListRow.title(TextTable.get(titleIds[itemIndex]), 4, 360));
+                currentMenu.addItem(ListRow.createText(new StringBuffer().append(TextTable.get(descriptionIds[itemIndex])).append("\n").append(TextTable.get(238)).toString()));
                 break;
             case 17:
                 currentMenu = new ScrollPanel(0, 58, canvasW, menuHeight, true);
-                currentMenu.add(MenuItem.title(TextTable.get(titleIds[itemIndex]), 4, 360));
-                currentMenu.add(MenuItem.text(new StringBuffer().append(TextTable.get(168)).append(": ").append("$").append(cost).append("\n").append(TextTable.get(41)).append(": ").append("$").append(GameData.money).append("\n").append(TextTable.get(descriptionIds[itemIndex])).toString()));
+                currentMenu.addItem(ListRow.title(TextTable.get(titleIds[itemIndex]), 4, 360));
+                currentMenu.addItem(ListRow.createText(new StringBuffer().append(TextTable.get(168)).append(": ").append("$").append(cost).append("\n").append(TextTable.get(41)).append(": ").append("$").append(GameData.money).append("\n").append(TextTable.get(descriptionIds[itemIndex])).toString()));
                 break;
             case 18:
                 currentMenu = new ScrollPanel(0, 58, canvasW, menuHeight, true);
-                currentMenu.add(MenuItem.title(TextTable.get(titleIds[itemIndex]), 4, 360));
-                currentMenu.add(MenuItem.text(new StringBuffer().append(TextTable.get(descriptionIds[itemIndex])).append("\n").append(TextTable.get(94)).toString()));
+                currentMenu.addItem(ListRow.title(TextTable.get(titleIds[itemIndex]), 4, 360));
+                currentMenu.addItem(ListRow.createText(new StringBuffer().append(TextTable.get(descriptionIds[itemIndex])).append("\n").append(TextTable.get(94)).toString()));
                 break;
             case 19:
                 buildHintMenu();
@@ -399,63 +401,63 @@ public final class Settings implements Screen {
                 // bound used by the right key.
                 if (variant == 0) {
                     addOptionRow(currentMenu, selection, 4);
-                    currentMenu.add(MenuItem.imagePage(upgradeLabelIds[selection]));
+                    currentMenu.addItem(ListRow.imagePage(upgradeLabelIds[selection]));
                 } else {
                     addHelpRow(currentMenu, selection, 4);
-                    currentMenu.add(MenuItem.imagePage(upgradeTextIds[selection]));
+                    currentMenu.addItem(ListRow.imagePage(upgradeTextIds[selection]));
                 }
                 break;
             case 23:
                 currentMenu = new ScrollPanel(0, 58, canvasW, menuHeight);
-                currentMenu.setTitlePair(207, 208, 8, 8, 3);
-                currentMenu.add(MenuItem.button(-4, 28, 8, 3, true, 356));
-                currentMenu.add(MenuItem.button(-5, 29, 8, 3, true, 356));
+                currentMenu.setTextIds(207, 208, 8, 8, 3);
+                currentMenu.addItem(ListRow.create(-4, 28, 8, 3, true, 356));
+                currentMenu.addItem(ListRow.create(-5, 29, 8, 3, true, 356));
                 selection = currentMenu.firstSelectable;
-                currentMenu.getItem(selection).selected = 1;
+                currentMenu.itemAt(selection).selected = 1;
                 break;
             case 24:
                 currentMenu = new ScrollPanel(0, buttonHeight, canvasW, panelH - buttonHeight, true);
                 addNavRow(currentMenu, 2, 4);
-                currentMenu.add(MenuItem.textPage(26));
-                currentMenu.setArrows(true, true);
+                currentMenu.addItem(ListRow.textPage(26));
+                currentMenu.setIcons(true, true);
                 break;
             case 25:
                 currentMenu = new ScrollPanel(0, buttonHeight, canvasW, panelH - buttonHeight, true);
                 addNavRow(currentMenu, 3, 4);
-                currentMenu.add(MenuItem.textPage(27));
-                currentMenu.setArrows(true, false);
+                currentMenu.addItem(ListRow.textPage(27));
+                currentMenu.setIcons(true, false);
                 break;
             case 26:
                 currentMenu = new ScrollPanel(0, panelH, canvasW, 1);
-                currentMenu.setTitleId(-1);
-                currentMenu.add(MenuItem.button(2, 2, 8, 3, true, 356));
-                currentMenu.getItem(selection).selected = 1;
-                currentMenu.centered = true;
+                currentMenu.setLabel(-1);
+                currentMenu.addItem(ListRow.create(2, 2, 8, 3, true, 356));
+                currentMenu.itemAt(selection).selected = 1;
+                currentMenu.scrollLocked = true;
                 break;
             case 30:
                 currentMenu = new ScrollPanel(0, 58, canvasW, menuHeight);
-                currentMenu.setTitle(215, 8, 3);
-                currentMenu.add(MenuItem.label(TextTable.get(216), 4));
-                currentMenu.add(MenuItem.button(-6, 28, 8, 3, true, 356));
-                currentMenu.add(MenuItem.button(5, 29, 8, 3, true, 356));
+                currentMenu.setTextId(215, 8, 3);
+                currentMenu.addItem(ListRow.createLabel(TextTable.get(216), 4));
+                currentMenu.addItem(ListRow.create(-6, 28, 8, 3, true, 356));
+                currentMenu.addItem(ListRow.create(5, 29, 8, 3, true, 356));
                 selection = currentMenu.lastSelectable;
-                currentMenu.getItem(selection).selected = 1;
+                currentMenu.itemAt(selection).selected = 1;
                 break;
             case 31:
                 currentMenu = new ScrollPanel(0, 58, canvasW, menuHeight, true);
-                currentMenu.add(MenuItem.message(217, 4));
+                currentMenu.addItem(ListRow.createSpacer(217, 4));
                 break;
             case 32:
                 currentMenu = new ScrollPanel(0, 58, canvasW, menuHeight, true);
-                currentMenu.add(MenuItem.message(248, 4));
+                currentMenu.addItem(ListRow.createSpacer(248, 4));
                 break;
             case 33:
                 currentMenu = new ScrollPanel(0, 58, canvasW, menuHeight, true);
-                currentMenu.add(MenuItem.message(249, 4));
+                currentMenu.addItem(ListRow.createSpacer(249, 4));
                 break;
             case 34:
                 currentMenu = new ScrollPanel(0, 58, canvasW, menuHeight, true);
-                currentMenu.add(MenuItem.message(250, 4));
+                currentMenu.addItem(ListRow.createSpacer(250, 4));
                 break;
             default:
                 currentMenu = new ScrollPanel(0, 58, canvasW, menuHeight);
@@ -464,17 +466,17 @@ public final class Settings implements Screen {
         if (currentMenu != null) {
             // State 30 is laid out from the bottom; every other state uses the normal layout.
             if (currentState == 30) {
-                currentMenu.layoutBottom();
+                currentMenu.relayoutFixed();
             } else {
-                currentMenu.layout();
+                currentMenu.relayout();
             }
             // While GameState is locked, the shop, item-confirm and upgrade screens are centered.
             if (GameState.isLocked() && ((currentState == 17) || (currentState == 14) || (currentState == 19))) {
-                currentMenu.centered = true;
+                currentMenu.scrollLocked = true;
             }
-            if (currentMenu.hasItems()) {
-                currentMenu.select(selection);
-                currentMenu.ensureVisible();
+            if (currentMenu.hasSelectable()) {
+                currentMenu.scrollToRow(selection);
+                currentMenu.finishScroll();
             }
         }
     }
@@ -486,7 +488,7 @@ public final class Settings implements Screen {
         int offset = (Device.getHeight() / 40) + headerOffset + Painter.imageHeight(547) + footerOffset;
         int menuH = Device.getHeight() - offset - GameState.softKeyHeight;
         currentMenu = new ScrollPanel(0, offset, Device.getWidth(), menuH, true);
-        currentMenu.setTabs(slotTextIds, slotIndex, 4);
+        currentMenu.setLabelIds(slotTextIds, slotIndex, 4);
         // Tier indexes slotHintIds (five entries per slot, tiers 0 to 4) and the image 548 + tier.
         // The next price is slotPrices[slot][tier - 1], so it is added only when tier is not 0.
         int tier = GameData.upgradeTiers[slotIndex];
@@ -494,7 +496,7 @@ public final class Settings implements Screen {
         if (tier != 0) {
             hint = new StringBuffer().append(hint).append("\n").append(TextTable.get(106)).append(" ").append(slotPrices[slotIndex][tier - 1]).append(" ").append(TextTable.get(104)).append("\n").append(TextTable.get(105)).toString();
         }
-        currentMenu.add(MenuItem.imageText(hint, 4, -1, 548 + tier));
+        currentMenu.addItem(ListRow.imageText(hint, 4, -1, 548 + tier));
     }
 
     private static boolean isLandscape() {
@@ -515,9 +517,9 @@ public final class Settings implements Screen {
         // Adds one price row per item on the current shop page; owned items show text 167 instead
         // of a price.
         for (int i = 0; i < Sections.shopPages[scrollOffset].length; i++) {
-            currentMenu.add(MenuItem.priceRow(titleIds[Sections.shopPages[scrollOffset][i]], GameData.owned[Sections.shopPages[scrollOffset][i]] == 0 ? new StringBuffer().append("$").append(Sections.prices[Sections.shopPages[scrollOffset][i]]).toString() : TextTable.get(167), 4, 360));
+            currentMenu.addItem(ListRow.priceRow(titleIds[Sections.shopPages[scrollOffset][i]], GameData.owned[Sections.shopPages[scrollOffset][i]] == 0 ? new StringBuffer().append("$").append(Sections.prices[Sections.shopPages[scrollOffset][i]]).toString() : TextTable.get(167), 4, 360));
         }
-        currentMenu.getItem(selection).selected = 1;
+        currentMenu.itemAt(selection).selected = 1;
     }
 
     private final void updateSoftKeys() {
@@ -538,7 +540,7 @@ public final class Settings implements Screen {
             case 5:
                 // The right soft key appears only while the selected item is the button that leads
                 // to state 30.
-                GameState.setSoftKeys(21, (currentMenu.getItem(selection).action == 30) ? 19 : -1);
+                GameState.setSoftKeys(21, (currentMenu.itemAt(selection).command == 30) ? 19 : -1);
                 break;
             case 11:
             case 12:
@@ -606,7 +608,7 @@ public final class Settings implements Screen {
      * the results screen after an unfinished run in play mode 1. While GameState is locked, the
      * last two branches change nothing.
      */
-    public final void update() {
+    public final void reset() {
         boolean wasFirstRun = firstRun;
         backdrop = new Backdrop(buttonHeight + 1);
         if (pendingReset) {
@@ -617,7 +619,7 @@ public final class Settings implements Screen {
             firstRun = false;
         } else if (!needsRebuild) {
             if (!GameState.isLocked()) {
-                if (playMode == 1 && GameState.lastRun.pending && !MainCanvas.finished) {
+                if (playMode == 1 && GameState.nextState.pending && !MainCanvas.quitRequested) {
                     confirmMode = false;
                     changeState(21);
                 } else {
@@ -634,15 +636,15 @@ public final class Settings implements Screen {
     }
 
     private static void stopSound() {
-        if (GameState.audio.musicOn) {
-            GameState.audio.startMusic(0);
+        if (GameState.audio.musicEnabled) {
+            GameState.audio.playTrack(0);
         }
     }
 
     /**
      * Drops the menu and backdrop, cancels any pending palette reload and stops all audio.
      */
-    public final void release() {
+    public final void onHide() {
         currentMenu = null;
         backdrop = null;
         screenDirty = false;
@@ -653,7 +655,7 @@ public final class Settings implements Screen {
      * Does nothing until a menu exists. The animation frame advances after more than 100 ticks
      * have gathered, and the blink flag flips after more than 250.
      */
-    public final void onTick(int canvasId, int deltaTick) {
+    public final void update(int canvasId, int deltaTick) {
         if (currentMenu == null) {
             return;
         }
@@ -746,23 +748,23 @@ public final class Settings implements Screen {
             switch (currentState) {
                 case 1:
                     drawBackground(g);
-                    currentMenu.paint(g);
+                    currentMenu.draw(g);
                     if (GameState.cheatsEnabled) {
-                        g.color = 16711680;
+                        g.strokeColor = 16711680;
                         g.drawString("cheat code open", (Device.getWidth() >> 1), (Device.getHeight() >> 1) - (Device.getHeight() >> 2), 17);
                     }
                     break;
                 case 19:
                     drawHeader(g, true);
                     drawStatusBar(g);
-                    currentMenu.paint(g);
+                    currentMenu.draw(g);
                     break;
                 case 20:
                     if (Framework.e) {
                         skipRender = false;
                     }
                     drawHeader(g, true);
-                    currentMenu.paint(g);
+                    currentMenu.draw(g);
                     if (Framework.e) {
                         skipRender = true;
                     }
@@ -803,42 +805,42 @@ public final class Settings implements Screen {
                     drawHeader(g, true);
                     g.setFont(3);
                     g.drawString(TextTable.get(5), 4, 0, 20);
-                    currentMenu.paint(g);
+                    currentMenu.draw(g);
                     break;
                 case 9:
                     drawHeader(g, true);
                     g.setFont(3);
                     g.drawString(TextTable.get(17), 4, 0, 20);
-                    currentMenu.paint(g);
+                    currentMenu.draw(g);
                     break;
                 case 10:
                     drawHeader(g, true);
                     drawLoading(g);
-                    currentMenu.paint(g);
+                    currentMenu.draw(g);
                     break;
                 case 11:
                     drawHeader(g, true);
                     drawLevelPanel(g, colorIndex);
-                    currentMenu.paint(g);
+                    currentMenu.draw(g);
                     break;
                 case 12:
                     drawHeader(g, true);
                     drawLevelPanel(g, styleIndex);
-                    currentMenu.paint(g);
+                    currentMenu.draw(g);
                     break;
                 case 13:
                     drawHeader(g, true);
                     drawLevelPanel(g, themeIndex);
-                    currentMenu.paint(g);
+                    currentMenu.draw(g);
                     break;
                 case 14:
                     drawHeader(g, true);
                     drawCostSummary(g);
-                    currentMenu.paint(g);
+                    currentMenu.draw(g);
                     break;
                 default:
                     drawBackground(g);
-                    currentMenu.paint(g);
+                    currentMenu.draw(g);
                     break;
             }
         }
@@ -987,7 +989,7 @@ public final class Settings implements Screen {
                         GameData.owned[Sections.shopPages[savedRow][savedColumn]] = 1;
                         // Effects play only while effects are on and music is off; the other
                         // effect calls use the same check.
-                        if (GameState.audio.effectsOn && !GameState.audio.musicOn) {
+                        if (GameState.audio.effectsEnabled && !GameState.audio.musicEnabled) {
                             GameState.audio.playEffect(11);
                         }
                         GameData.money -= cost;
@@ -1049,7 +1051,7 @@ public final class Settings implements Screen {
                         break;
                     case 5:
                         if (optionsEnabled) {
-                            currentMenu.getItem(selection).increase();
+                            currentMenu.itemAt(selection).release();
                             applyOption();
                         }
                         break;
@@ -1122,7 +1124,7 @@ public final class Settings implements Screen {
                 switch (currentState) {
                     case 5:
                         if (optionsEnabled) {
-                            currentMenu.getItem(selection).decrease();
+                            currentMenu.itemAt(selection).press();
                             applyOption();
                         }
                         break;
@@ -1191,7 +1193,7 @@ public final class Settings implements Screen {
                     case 14:
                     case 23:
                     case 30:
-                        selection = currentMenu.nextSelectable(selection);
+                        selection = currentMenu.selectNext(selection);
                         break;
                     case 11:
                         changeState(12);
@@ -1201,10 +1203,10 @@ public final class Settings implements Screen {
                         // 0 or 3, so one of them must be selectable or the loop does not end.
                         if (Framework.d && Framework.e) {
                             do {
-                                selection = currentMenu.nextSelectable(selection);
+                                selection = currentMenu.selectNext(selection);
                             } while (selection != 0 && selection != 3);
                         } else {
-                            selection = currentMenu.nextSelectable(selection);
+                            selection = currentMenu.selectNext(selection);
                         }
                         break;
                     case 13:
@@ -1215,7 +1217,7 @@ public final class Settings implements Screen {
                         if (Framework.d && Framework.e) {
                             break;
                         }
-                        selection = currentMenu.nextSelectable(selection);
+                        selection = currentMenu.selectNext(selection);
                         break;
                 }
                 break;
@@ -1228,7 +1230,7 @@ public final class Settings implements Screen {
                     case 14:
                     case 23:
                     case 30:
-                        selection = currentMenu.previousSelectable(selection);
+                        selection = currentMenu.selectPrevious(selection);
                         break;
                     case 11:
                         changeState(13);
@@ -1239,17 +1241,17 @@ public final class Settings implements Screen {
                     case 2:
                         if (Framework.d && Framework.e) {
                             do {
-                                selection = currentMenu.previousSelectable(selection);
+                                selection = currentMenu.selectPrevious(selection);
                             } while (selection != 0 && selection != 3);
                         } else {
-                            selection = currentMenu.previousSelectable(selection);
+                            selection = currentMenu.selectPrevious(selection);
                         }
                         break;
                     case 10:
                         if (Framework.d && Framework.e) {
                             break;
                         }
-                        selection = currentMenu.previousSelectable(selection);
+                        selection = currentMenu.selectPrevious(selection);
                         break;
                 }
                 break;
@@ -1265,26 +1267,26 @@ public final class Settings implements Screen {
         }
     }
 
-    public final void onPointer(int index) {
-        currentMenu.pointerPressed(index);
+    public final void onKeyReleased(int index) {
+        currentMenu.resetDrag(index);
     }
 
     private void applyOption() {
-        boolean enabled = currentMenu.getItem(selection).isChecked();
-        switch (currentMenu.getItem(selection).action) {
+        boolean enabled = currentMenu.itemAt(selection).isToggled();
+        switch (currentMenu.itemAt(selection).command) {
             case -10:
-                GameState.audio.setMusicOn(enabled);
+                GameState.audio.setMusicEnabled(enabled);
                 if (enabled) {
-                    GameState.audio.startMusic(0);
+                    GameState.audio.playTrack(0);
                 }
                 break;
             case -11:
-                // wasMusicOff holds the previous effectsOn value, so effect 3 plays only when
+                // wasMusicOff holds the previous effectsEnabled value, so effect 3 plays only when
                 // effects go from off to on while music is off.
-                boolean wasMusicOff = GameState.audio.effectsOn;
-                GameState.audio.effectsOn = enabled;
+                boolean wasMusicOff = GameState.audio.effectsEnabled;
+                GameState.audio.effectsEnabled = enabled;
                 if (enabled) {
-                    if (!wasMusicOff && !GameState.audio.musicOn) {
+                    if (!wasMusicOff && !GameState.audio.musicEnabled) {
                         GameState.audio.playEffect(3);
                     }
                 } else {
@@ -1305,7 +1307,7 @@ public final class Settings implements Screen {
             int tier = GameData.upgradeTiers[slot];
             GameData.points -= slotPrices[slot][tier - 1];
             GameData.upgradeTiers[slot] = tier - 1;
-            if (GameState.audio.effectsOn && !GameState.audio.musicOn) {
+            if (GameState.audio.effectsEnabled && !GameState.audio.musicEnabled) {
                 GameState.audio.playEffect(10);
             }
             GameData.save();
@@ -1386,7 +1388,7 @@ public final class Settings implements Screen {
         }
         GameState.drawFrame(g, boxLeft, topY, boxWidth, topH);
         GameState.drawFrame(g, boxLeft, bottomY, boxWidth, 25);
-        g.fillMode = 1;
+        g.paintMode = 2;
         // The second palette color fills the outer swatch; the first fills an inner rectangle
         // inset by 2 on every side.
         g.fillColor = colorPalettes[slot][1];
@@ -1461,7 +1463,7 @@ public final class Settings implements Screen {
      * Shows the screen kept in resumeScreen, then clears the reference.
      */
     private static void stopPlayer() {
-        GameState.showScreen(GameState.resumeScreen);
+        GameState.canvas.setScreen(GameState.resumeScreen);
         GameState.resumeScreen = null;
     }
 
@@ -1502,7 +1504,7 @@ public final class Settings implements Screen {
                 changeState(10);
                 break;
             default:
-                if (!currentMenu.hasItems()) {
+                if (!currentMenu.hasSelectable()) {
                     return;
                 }
                 switch (currentState) {
@@ -1521,7 +1523,7 @@ public final class Settings implements Screen {
                     default:
                         break;
                 }
-                int action = currentMenu.getItem(selection).action;
+                int action = currentMenu.itemAt(selection).command;
                 // Non-negative actions are target states; negative ones are the commands handled
                 // below.
                 if (action >= 0) {
@@ -1566,17 +1568,17 @@ public final class Settings implements Screen {
                         changeState(5);
                         break;
                     case -5:
-                        GameState.audio.setMusicOn(false);
-                        GameState.audio.effectsOn = false;
+                        GameState.audio.setMusicEnabled(false);
+                        GameState.audio.effectsEnabled = false;
                         stopPlayer();
                         break;
                     case -4:
-                        GameState.audio.setMusicOn(true);
-                        GameState.audio.effectsOn = true;
+                        GameState.audio.setMusicEnabled(true);
+                        GameState.audio.effectsEnabled = true;
                         stopPlayer();
                         break;
                     case -3:
-                        GameState.showScreen(new PhaseScreen(2));
+                        GameState.canvas.setScreen(new PhaseScreen(2));
                         break;
                     case -2:
                         Device.exit();
@@ -1599,7 +1601,7 @@ public final class Settings implements Screen {
         }
     }
 
-    public final void onIdle() {
+    public final void onDestroy() {
     }
 
     /**
@@ -1620,7 +1622,7 @@ public final class Settings implements Screen {
         GameData.save();
         copyScreenRegion(region, screen);
         frameTicks = 0;
-        if (GameState.audio.effectsOn && !GameState.audio.musicOn) {
+        if (GameState.audio.effectsEnabled && !GameState.audio.musicEnabled) {
             GameState.audio.stopEffect(12);
             GameState.audio.playEffect(12);
         }

@@ -21,8 +21,9 @@ public final class SoundController extends AlertType {
         new ItemList();
     }
 
+    // Keeps the remembered track, so resumePlayback can restart it.
     public void stopPlayback() {
-        stopAll();
+        SoundPlayer.stopAll();
     }
 
     /**

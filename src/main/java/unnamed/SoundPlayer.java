@@ -232,7 +232,8 @@ public final class SoundPlayer implements PlayerListener {
 
     private static final void createPlayer(int index) {
         int p = getPlayerIndex(index);
-        if (players[p] != null) return;
+        // MicroEmulator closes a MIDI player at its end, so a closed one is built again.
+        if (players[p] != null && players[p].getState() != Player.CLOSED) return;
         try {
             // Players are created lazily, at most once per slot, from resource data at the slot's
             // offset.
