@@ -49,6 +49,28 @@ final class Host {
         return canvas;
     }
 
+    /** A fresh start played through intro, sound prompt (Yes), splash and loading to the main menu. */
+    static MainCanvas toMainMenu() {
+        MainCanvas c = start();
+        tick(c, 1000);
+        press(c, -5);
+        press(c, -5);
+        tick(c, 6000);
+        org.junit.Assert.assertEquals(1, state());
+        return c;
+    }
+
+    /** Whether the game has ended its MIDlet through Device.exit. */
+    static boolean exited() {
+        try {
+            java.lang.reflect.Field f = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
+            f.setAccessible(true);
+            return f.getBoolean(field(Device.class, "midlet"));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Advances the game by ms, in 50 ms frames. */
     static void tick(MainCanvas c, int ms) {
         for (int t = 0; t < ms; t += 50) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import org.junit.After;
 import org.junit.Test;
 
@@ -31,19 +30,16 @@ public class MenuTest {
 
     /** Back asks to exit: No returns to the menu, Yes destroys the MIDlet. */
     @Test
-    public void exitQuestion() throws Exception {
+    public void exitQuestion() {
         MainCanvas c = toMainMenu();
         keys(c, -7);
         assertEquals(6, Host.state());
         keys(c, -6);
         assertEquals(1, Host.state());
-        Field f = MIDlet.class.getDeclaredField("destroyed");
-        f.setAccessible(true);
-        Object m = Host.field(Device.class, "midlet");
         keys(c, -11, -1);
-        assertFalse(f.getBoolean(m));
+        assertFalse(Host.exited());
         keys(c, -6);
-        assertTrue(f.getBoolean(m));
+        assertTrue(Host.exited());
     }
 
     /** The option toggles switch music and effects in GameState.audio. */
@@ -156,16 +152,12 @@ public class MenuTest {
     }
 
     private static MainCanvas toMainMenu() {
-        MainCanvas c = Host.start();
         try {
             new MenuTest().restore();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        Host.tick(c, 1000);
-        keys(c, -5, -5);
-        Host.tick(c, 6000);
-        assertEquals(1, Host.state());
+        MainCanvas c = Host.toMainMenu();
         assertEquals(0, sel());
         return c;
     }

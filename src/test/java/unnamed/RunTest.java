@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.midlet.MIDlet;
 import org.junit.After;
 import org.junit.Test;
 import portinglib.Framework;
@@ -19,16 +18,6 @@ public class RunTest {
             f.setAccessible(true);
             f.set(null, 0);
         }
-    }
-
-    private static MainCanvas toMainMenu() {
-        MainCanvas c = Host.start();
-        Host.tick(c, 1000);
-        Host.press(c, -5);
-        Host.press(c, -5);
-        Host.tick(c, 6000);
-        assertEquals(1, Host.state());
-        return c;
     }
 
     private static void pick(MainCanvas c, int command) {
@@ -56,7 +45,7 @@ public class RunTest {
     }
 
     private static MainCanvas start(int race) {
-        MainCanvas c = toMainMenu();
+        MainCanvas c = Host.toMainMenu();
         pick(c, 2);
         pick(c, race);
         if (race != -9) {
@@ -84,7 +73,7 @@ public class RunTest {
     /** Start loads the run and begins it with the setup's mode, stat, track and variant. */
     @Test
     public void startBeginsRun() {
-        MainCanvas c = toMainMenu();
+        MainCanvas c = Host.toMainMenu();
         pick(c, 2);
         pick(c, -8);
         Host.press(c, -4);
@@ -139,12 +128,10 @@ public class RunTest {
 
     /** Exit from the pause menu, answered Yes, ends the MIDlet. */
     @Test
-    public void exitEndsMidlet() throws Exception {
+    public void exitEndsMidlet() {
         MainCanvas c = play(-7);
         pausedPick(c, 3, -4);
-        java.lang.reflect.Field f = MIDlet.class.getDeclaredField("destroyed");
-        f.setAccessible(true);
-        assertTrue(f.getBoolean(Host.field(Device.class, "midlet")));
+        assertTrue(Host.exited());
     }
 
     /** With launching enabled the quit row asks to launch, and back there quits the run. */
@@ -187,7 +174,7 @@ public class RunTest {
     /** With every goal met there is no hint; the map of the last world leads to its message. */
     @Test
     public void allGoalsNoHint() {
-        MainCanvas c = toMainMenu();
+        MainCanvas c = Host.toMainMenu();
         GameData.world = 6;
         GameData.level = 3;
         pick(c, 2);
@@ -208,7 +195,7 @@ public class RunTest {
     /** The play menu's world map row shows the map in confirm mode; back returns to Play. */
     @Test
     public void worldMapRow() {
-        MainCanvas c = toMainMenu();
+        MainCanvas c = Host.toMainMenu();
         pick(c, 2);
         pick(c, 22);
         assertEquals(21, Host.state());

@@ -17,16 +17,6 @@ public class SetupTest {
         }
     }
 
-    private static MainCanvas toMainMenu() {
-        MainCanvas c = Host.start();
-        Host.tick(c, 1000);
-        Host.press(c, -5);
-        Host.press(c, -5);
-        Host.tick(c, 6000);
-        assertEquals(1, Host.state());
-        return c;
-    }
-
     private static Object get(String name) {
         return Host.field(GameState.currentState, name);
     }
@@ -54,7 +44,7 @@ public class SetupTest {
     }
 
     private static MainCanvas setup(int race, int tab) {
-        MainCanvas c = toMainMenu();
+        MainCanvas c = Host.toMainMenu();
         pick(c, 2);
         pick(c, race);
         if (race != -9) {
@@ -93,7 +83,7 @@ public class SetupTest {
         assertEquals(1, s.variant);
         assertEquals(2, s.textColor);
         assertEquals(MainCanvas.secondaryStats[1], s.statValue);
-        MainCanvas c = toMainMenu();
+        MainCanvas c = Host.toMainMenu();
         GameData.world = 3;
         pick(c, 2);
         pick(c, -9);

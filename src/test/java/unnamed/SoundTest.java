@@ -53,7 +53,7 @@ public class SoundTest {
         assertEquals(-1, Host.field(a, "playingIndex"));
     }
 
-    /** An effect plays once, only while effects are on, and its end clears currentPlaying. */
+    /** An effect plays once, only while effects are on; its end clears currentPlaying and it can play again. */
     @Test
     public void effectPlaysOnce() {
         a.musicEnabled = true;
@@ -65,6 +65,8 @@ public class SoundTest {
         assertEquals(3, at("currentPlaying"));
         assertFalse(((boolean[]) Host.field(SoundPlayer.class, "loopingFlags"))[3]);
         assertTrue(poll(() -> at("currentPlaying") == -1, 4000));
+        a.playEffect(3);
+        assertEquals(Player.STARTED, player(3).getState());
     }
 
     /** A repeated identical start keeps the sound running; a changed loop flag restarts it. */

@@ -12,23 +12,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
 import portinglib.Framework;
 
 public class StartTest {
-
-    private static MainCanvas toMainMenu() {
-        MainCanvas c = Host.start();
-        Host.tick(c, 1000);
-        Host.press(c, -5);
-        Host.press(c, -5);
-        Host.tick(c, 6000);
-        assertEquals(1, Host.state());
-        return c;
-    }
 
     private static int total(int phase) {
         PhaseScreen p = new PhaseScreen(phase);
@@ -74,6 +63,7 @@ public class StartTest {
         assertEquals(7, GameState.backLabel);
         assertEquals(19, GameState.selectLabel);
         assertTrue(GameState.audio.musicEnabled);
+        assertEquals(7, Host.field(ScrollPanel.class, "arrowWidth"));
 
         GameData.save();
         GameData.load();
@@ -104,7 +94,7 @@ public class StartTest {
     /** A run's images load before play and are dropped when it ends, the menus' come back. */
     @Test
     public void runImagesLoadAndUnload() {
-        MainCanvas c = toMainMenu();
+        MainCanvas c = Host.toMainMenu();
         c.setScreen(new PhaseScreen(2));
         for (int t = 0; t < 100 && Host.screen(c) != GameState.nextState; t++) {
             c.tick(50);
@@ -131,11 +121,11 @@ public class StartTest {
 
     /** Porting flags d and c change the main menu; the promo and exit rows work. */
     @Test
-    public void mainMenuPortingRows() throws Exception {
+    public void mainMenuPortingRows() {
         try {
             Framework.d = true;
             Framework.b_4 = "X";
-            MainCanvas c = toMainMenu();
+            MainCanvas c = Host.toMainMenu();
             assertEquals(-12, row(0).command);
             assertEquals(26, row(1).command);
             keys(c, -2, -5);
@@ -145,12 +135,9 @@ public class StartTest {
             keys(c, -7, -7, -5);
             assertEquals(1, Host.state());
             assertEquals(-1, row(2).command);
-            MIDlet m = (MIDlet) Host.field(Device.class, "midlet");
-            java.lang.reflect.Field f = MIDlet.class.getDeclaredField("destroyed");
-            f.setAccessible(true);
-            assertFalse(f.getBoolean(m));
+            assertFalse(Host.exited());
             keys(c, -1, -5);
-            assertTrue(f.getBoolean(m));
+            assertTrue(Host.exited());
         } finally {
             Framework.d = false;
             Framework.c = false;
@@ -162,7 +149,7 @@ public class StartTest {
     @Test
     public void trackPickAndCheatFlags() {
         try {
-            MainCanvas c = toMainMenu();
+            MainCanvas c = Host.toMainMenu();
             keys(c, 49, 51, 51, 49, 51);
             assertFalse(GameState.cheatsEnabled);
             Framework.i = true;
