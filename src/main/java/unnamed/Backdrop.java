@@ -88,19 +88,12 @@ public final class Backdrop {
         drawLines(g, TextTable.get(STAT_LABEL) + ": " + stat, y);
     }
 
-    // Draws each line of the text centred and returns the y below the last one.
+    // Draws the text's lines centred through a label row and returns the y below them.
     private static int drawLines(Painter g, String text, int y) {
-        int start = 0;
-        while (start <= text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            g.drawString(text.substring(start, end), Device.getWidth() >> 1, y, 17);
-            y += Painter.fontHeight(PLAIN);
-            start = end + 1;
-        }
-        return y;
+        ListRow row = ListRow.createLabel(text, PLAIN);
+        row.layout(Device.getWidth());
+        row.draw(g, 0, y);
+        return y + row.height;
     }
 
     private static final int GOALS = 3;
