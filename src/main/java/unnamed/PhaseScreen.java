@@ -56,8 +56,8 @@ public final class PhaseScreen implements Screen {
         refreshCommands();
         switch (phase) {
             case PHASE_0:
-                // Five single-tick steps plus one tick per range; paint uses stateIndex +
-                // phaseStep here, so progress reaches 2 + 5 = 7 of 7 only at step 5.
+                // Five single-tick steps plus one tick per range; paint adds the range ticks
+                // in completedCount to the step, so progress reaches 2 + 5 = 7 of 7 only at step 5.
                 totalSteps = 5 + phaseZeroRanges.length;
                 break;
             case PHASE_1:
@@ -332,8 +332,7 @@ public final class PhaseScreen implements Screen {
         int currentProgress;
         switch (phase) {
             case PHASE_0:
-                // Phase 0 does not use completedCount, because its steps count one tick each.
-                currentProgress = stateIndex + phaseStep;
+                currentProgress = completedCount + stateIndex + phaseStep;
                 break;
             case PHASE_1:
                 currentProgress = completedCount + stateIndex + phaseStep;

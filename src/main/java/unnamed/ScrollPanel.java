@@ -187,6 +187,9 @@ public final class ScrollPanel {
         textOffset = innerWidth;
         rowHeight = Painter.fontHeight(this.fontId) + 2;
         anchorIndex = this.selectedIndex;
+        // The marquee bounds belong to the old label, so drawAt measures them again.
+        marqueeRange = -1;
+        marqueePos = 0;
         // Only the selected label gets a width. It is the inner width minus a 7 pixel sliver for
         // each label plus one. Entries for other labels remain 0 unless set elsewhere.
         labelWidths[this.selectedIndex] = textOffset - (this.labels.length + 1) * 7;
@@ -497,6 +500,13 @@ public final class ScrollPanel {
                         textX, originY + 1 + Painter.fontHeight(backColor),
                         rightAlign | 0x10);
             }
+            // The icons flank the text of the last line drawn, so textX moves to its left edge.
+            int iconAlign = rightTextId >= 0 ? rightAlign : leftAlign;
+            if (iconAlign == 1) {
+                textX -= textOffset >> 1;
+            } else if (iconAlign == 8) {
+                textX -= textOffset;
+            }
             if (showLeftIcon) {
                 g.drawImage(565, textX - 2, originY + (rowHeight >> 1), 10);
             }
@@ -601,7 +611,7 @@ public final class ScrollPanel {
             int savedH = innerHeight;
             // The header row is taken out of the visible height the same way drawAt does. The
             // saved values are restored before returning.
-            if (leftTextId >= 0) {
+            if (labels != null || leftTextId >= 0) {
                 originY += rowHeight;
                 innerHeight -= rowHeight;
             }

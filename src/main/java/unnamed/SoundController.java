@@ -33,7 +33,7 @@ public final class SoundController extends AlertType {
     public void playTrack(int index) {
         if (!musicEnabled) return;
         if (index < 0) return;
-        SoundPlayer.playEffect(index, true);
+        SoundPlayer.playMusic(index, true);
         playingIndex = index;
     }
 
@@ -55,7 +55,7 @@ public final class SoundController extends AlertType {
         if (index < 0) return;
         // Stays set until stopEffect clears it.
         selectedIndex = index;
-        SoundPlayer.playMusic(index, false);
+        SoundPlayer.playEffect(index, false);
     }
 
     public void stopEffect(int index) {

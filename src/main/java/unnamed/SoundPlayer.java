@@ -162,15 +162,17 @@ public final class SoundPlayer implements PlayerListener {
         stopAll();
     }
 
-    public synchronized void playerUpdate(Player player, String event, Object data) {
+    public void playerUpdate(Player player, String event, Object data) {
         // Only an endOfMedia for the current player of a non-looping sound stops it, which clears
-        // currentPlaying.
-        if (currentPlaying < 0) return;
-        if (!event.equals("endOfMedia")) return;
-        int p = playerIndexes[currentPlaying];
-        if (player != players[p]) return;
-        if (loopingFlags[currentPlaying]) return;
-        stopPlayer(currentPlaying, true);
+        // currentPlaying. The class lock is the one the static methods hold on the same state.
+        synchronized (SoundPlayer.class) {
+            if (currentPlaying < 0) return;
+            if (!event.equals("endOfMedia")) return;
+            int p = playerIndexes[currentPlaying];
+            if (player != players[p]) return;
+            if (loopingFlags[currentPlaying]) return;
+            stopPlayer(currentPlaying, true);
+        }
     }
 
     // (Re)starts the sound unless it is already playing with the same loop, mode and volume.

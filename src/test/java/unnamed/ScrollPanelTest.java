@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class ScrollPanelTest {
@@ -91,5 +93,50 @@ public class ScrollPanelTest {
         }
         assertEquals(target, get(p, "scrollOffset"));
         assertEquals(-1, get(p, "scrollStep"));
+    }
+
+    /** Under tab labels, scrolling to the last row shows all of it above the panel's bottom edge. */
+    @Test
+    public void lastRowBelowTabsIsShownWhole() {
+        Host.start();
+        ScrollPanel p = new ScrollPanel(0, 20, 176, 100, true);
+        p.setLabelIds(new int[] {5, 18}, 0, 4);
+        p.addItem(ListRow.textPage(22));
+        for (int i = 0; i < 4; i++) {
+            p.addItem(button(i));
+        }
+        p.relayout();
+        p.scrollToRow(4);
+        p.finishScroll();
+        int bottom = get(p, "contentHeight") + (get(p, "scrollOffset") >> 10);
+        assertEquals(p.innerHeight - get(p, "rowHeight"), bottom);
+    }
+
+    /** The icons beside a centred title sit 2 pixels left and right of its text. */
+    @Test
+    public void iconsFlankCentredTitle() {
+        Host.start();
+        Image dot = Image.createRGBImage(new int[] {0xFF00FF00}, 1, 1, false);
+        Painter.images.put(Integer.valueOf(565), dot);
+        Painter.images.put(Integer.valueOf(566), dot);
+        ScrollPanel p = new ScrollPanel(0, 20, 176, 100);
+        p.setLabel(3);
+        p.setIcons(true, true);
+        p.relayout();
+        Image screen = Image.createImage(176, 220);
+        Painter g = new Painter();
+        g.g = screen.getGraphics();
+        try {
+            p.draw(g);
+        } finally {
+            Painter.clear(565);
+            Painter.clear(566);
+        }
+        int[] px = new int[176];
+        screen.getRGB(px, 0, 176, 0, 20 + 1 + get(p, "rowHeight") / 2, 176, 1);
+        int textWidth = Painter.stringWidth(3, TextTable.get(3));
+        int left = 1 + 174 / 2 - textWidth / 2;
+        assertEquals(0x00FF00, px[left - 3] & 0xFFFFFF);
+        assertEquals(0x00FF00, px[left + textWidth + 2] & 0xFFFFFF);
     }
 }
