@@ -332,8 +332,6 @@ public final class PhaseScreen implements Screen {
         int currentProgress;
         switch (phase) {
             case PHASE_0:
-                currentProgress = completedCount + stateIndex + phaseStep;
-                break;
             case PHASE_1:
                 currentProgress = completedCount + stateIndex + phaseStep;
                 break;
