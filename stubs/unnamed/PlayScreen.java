@@ -13,13 +13,13 @@ public final class PlayScreen implements Screen {
     public boolean pending;
     private int stage;
     private int round;
-    private int mode;
+    private int track;
     private int variant;
 
-    public void start(int stage, int round, int mode, int variant) {
+    public void start(int stage, int round, int track, int variant) {
         this.stage = stage;
         this.round = round;
-        this.mode = mode;
+        this.track = track;
         this.variant = variant;
         for (int i = 0; i < goals.length; i++) {
             goals[i] = 0;
@@ -40,7 +40,7 @@ public final class PlayScreen implements Screen {
         g.setFont(4);
         g.strokeColor = 0;
         String[] lines = {
-            "Play (stand-in)", "stage " + stage + "  round " + round, "track " + mode + "  variant " + variant,
+            "Play (stand-in)", "stage " + stage + "  round " + round, "track " + track + "  variant " + variant,
             "goals " + goals[0] + " " + goals[1] + " " + goals[2], "1-3: meet a goal", "fire: finish", "soft key: pause"
         };
         for (int i = 0; i < lines.length; i++) {

@@ -3,7 +3,7 @@ package unnamed;
 public final class DeviceCheck {
 
     /**
-     * Tracks 1 to 3 are the quick-race B tracks (Settings.menuIndices) and belong to variant 1;
+     * Tracks 1 to 3 are the quick-race B tracks (Settings.secondaryTracks) and belong to variant 1;
      * every other track is variant 0.
      */
     public static int variantOf(int track) {

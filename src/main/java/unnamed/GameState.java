@@ -10,8 +10,8 @@ public final class GameState {
 
     public static MainCanvas canvas;
     public static SoundController audio;
-    public static Settings currentState;
-    public static PlayScreen nextState;
+    public static Settings menus;
+    public static PlayScreen playScreen;
     /** The screen Settings' sound prompt hands on to. */
     public static Screen resumeScreen;
     public static int softKeyHeight;

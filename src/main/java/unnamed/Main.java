@@ -53,8 +53,8 @@ public final class Main extends MIDlet {
         SoundPlayer.prefetchSingle();
         Sections.load();
         GameData.load();
-        GameState.currentState = new Settings();
-        GameState.nextState = new PlayScreen();
+        GameState.menus = new Settings();
+        GameState.playScreen = new PlayScreen();
         canvas.setScreen(new PhaseScreen(0));
     }
 

@@ -11,7 +11,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     /** Per world: its level count, track, stat and name text id. */
     public static final int[] levelCounts = {3, 4, 3, 4, 3, 4, 4, 1};
-    public static final int[] worldColors = {0, 1, 4, 2, 5, 3, 6, 0};
+    public static final int[] worldTracks = {0, 1, 4, 2, 5, 3, 6, 0};
     public static final int[] worldStats = {3, 3, 4, 4, 5, 5, 6, 6};
     public static final int[] worldNameIds = {145, 146, 147, 148, 149, 150, 151, 152};
     /** Stats of the quick-race tracks of variant 0 and of variant 1. */
@@ -112,7 +112,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     protected synchronized void keyPressed(int keyCode) {
         heldKeys |= keyMask(keyCode);
-        if (current != null && current == GameState.nextState
+        if (current != null && current == GameState.playScreen
                 && (keyCode == KEY_SOFT_LEFT || keyCode == KEY_SOFT_RIGHT || keyCode == KEY_BACK)) {
             setScreen(pauseMenu);
             return;
@@ -135,7 +135,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     protected void hideNotify() {
         synchronized (this) {
-            if (current != null && current == GameState.nextState) {
+            if (current != null && current == GameState.playScreen) {
                 setScreen(pauseMenu);
             }
         }

@@ -42,7 +42,7 @@ public final class PhaseScreen implements Screen {
     }
 
     private static boolean isDeviceReady() {
-        return DeviceCheck.variantOf(GameState.currentState.textColor) == 0;
+        return DeviceCheck.variantOf(GameState.menus.track) == 0;
     }
 
     /**
@@ -158,7 +158,7 @@ public final class PhaseScreen implements Screen {
                                         .then(new PhaseScreen(1)));
                         // Step 5 never advances phaseStep; it runs again on every update until the
                         // state switch takes effect.
-                        GameState.canvas.setScreen(GameState.currentState);
+                        GameState.canvas.setScreen(GameState.menus);
                         return;
                 }
                 return;
@@ -202,7 +202,7 @@ public final class PhaseScreen implements Screen {
                             // After the last range stateIndex is not reset; later ticks would
                             // index past fixedRanges, so the state switch has to take over first.
                             if (stateIndex == fixedRanges.length) {
-                                GameState.canvas.setScreen(GameState.currentState);
+                                GameState.canvas.setScreen(GameState.menus);
                             }
                         }
                         return;
@@ -245,11 +245,11 @@ public final class PhaseScreen implements Screen {
                         drawRangeDefault(mainRanges[stateIndex]);
                         stateIndex++;
                         if (stateIndex == mainRanges.length) {
-                            // Starts the next state with the current stage, round, mode and
+                            // Starts the play screen with the current stage, round, track and
                             // variant, then switches to it.
-                            GameState.nextState.start(GameState.currentState.playMode, GameState.currentState.statValue,
-                                    GameState.currentState.textColor, GameState.currentState.variant);
-                            GameState.canvas.setScreen(GameState.nextState);
+                            GameState.playScreen.start(GameState.menus.playMode, GameState.menus.statValue,
+                                    GameState.menus.track, GameState.menus.variant);
+                            GameState.canvas.setScreen(GameState.playScreen);
                         }
                         return;
                 }
@@ -295,7 +295,7 @@ public final class PhaseScreen implements Screen {
                             // Collects garbage after unloading, before the fixed ranges are
                             // reloaded.
                             System.gc();
-                            GameState.canvas.setScreen(GameState.currentState);
+                            GameState.canvas.setScreen(GameState.menus);
                         }
                         return;
                 }
@@ -365,7 +365,7 @@ public final class PhaseScreen implements Screen {
             case keyEnter:
                 if (isEarlyPhase()) return;
                 if (phase != PHASE_ACTIVE) return;
-                GameState.currentState.markDirty();
+                GameState.menus.markDirty();
                 onHide();
                 phase = PHASE_DONE;
                 reset();

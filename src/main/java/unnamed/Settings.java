@@ -11,8 +11,8 @@ public final class Settings implements Screen {
     private static int headerOffset;
     private static int footerOffset;
 
-    private static final int[] menuAlignments = {0, 4, 6, 5};
-    private static final int[] menuIndices = {3, 2, 1};
+    private static final int[] primaryTracks = {0, 4, 6, 5};
+    private static final int[] secondaryTracks = {3, 2, 1};
     private static final int[] upgradeTextIds = {537, 538, 539};
     private static final int[] upgradeLabelIds = {540, 543, 542, 541};
     private static final int[] hintTextIds = {157, 158, 159};
@@ -57,7 +57,7 @@ public final class Settings implements Screen {
     private int blinkTimer;
     private int blinkCounter;
     private boolean blinkOn;
-    public int textColor;
+    public int track;
     public int variant;
     public int playMode;
     public int statValue;
@@ -128,8 +128,8 @@ public final class Settings implements Screen {
                 // still has a nonzero tier.
                 levelLocked = (playMode != 1) || (GameData.level >= MainCanvas.levelCounts[GameData.world]) || ((GameData.upgradeTiers[0] == 0) && (GameData.upgradeTiers[7] == 0));
                 if (playMode == 1) {
-                    textColor = MainCanvas.worldColors[GameData.world];
-                    variant = DeviceCheck.variantOf(textColor);
+                    track = MainCanvas.worldTracks[GameData.world];
+                    variant = DeviceCheck.variantOf(track);
                     statValue = MainCanvas.worldStats[GameData.world];
                 }
                 break;
@@ -181,17 +181,17 @@ public final class Settings implements Screen {
                 } else {
                     // Hints show on arriving from the run, not when back turns the map into results.
                     if (currentState != 21) {
-                        if (GameState.nextState.goals[0] == 0) {
+                        if (GameState.playScreen.goals[0] == 0) {
                             hintText = Sections.goalHints[0];
                         }
-                        if (GameState.nextState.goals[1] == 0) {
+                        if (GameState.playScreen.goals[1] == 0) {
                             hintText = Sections.goalHints[1];
                         }
-                        if (GameState.nextState.goals[2] == 0) {
+                        if (GameState.playScreen.goals[2] == 0) {
                             hintText = Sections.goalHints[2];
                         }
                     }
-                    backdrop.showResults(GameState.nextState.goals, MainCanvas.worldStats[focusIndex], TextTable.get(143), infoText);
+                    backdrop.showResults(GameState.playScreen.goals, MainCanvas.worldStats[focusIndex], TextTable.get(143), infoText);
                 }
                 break;
             case 26:
@@ -619,7 +619,7 @@ public final class Settings implements Screen {
             firstRun = false;
         } else if (!needsRebuild) {
             if (!GameState.isLocked()) {
-                if (playMode == 1 && GameState.nextState.pending && !MainCanvas.quitRequested) {
+                if (playMode == 1 && GameState.playScreen.pending && !MainCanvas.quitRequested) {
                     confirmMode = false;
                     changeState(21);
                 } else {
@@ -1487,13 +1487,13 @@ public final class Settings implements Screen {
                 break;
             case 20:
                 // The selection picks the level. savedSlot feeds the description in state 10, and
-                // textColor and statValue come from the tables for the current variant.
+                // track and statValue come from the tables for the current variant.
                 savedSlot = selection;
                 if (variant == 0) {
-                    textColor = menuAlignments[selection];
+                    track = primaryTracks[selection];
                     statValue = MainCanvas.primaryStats[selection];
                 } else {
-                    textColor = menuIndices[selection];
+                    track = secondaryTracks[selection];
                     statValue = MainCanvas.secondaryStats[selection];
                 }
                 changeState(10);

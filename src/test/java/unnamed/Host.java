@@ -90,7 +90,7 @@ final class Host {
 
     /** The state Settings shows now. */
     static int state() {
-        return ((Integer) field(GameState.currentState, "currentState")).intValue();
+        return ((Integer) field(GameState.menus, "currentState")).intValue();
     }
 
     /** Reads a private field of target, or a static one when target is a Class. */

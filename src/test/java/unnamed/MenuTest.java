@@ -99,7 +99,7 @@ public class MenuTest {
                 keys(c, i < 5 ? -4 : -3);
             }
             assertEquals(s[i], Host.state());
-            assertEquals(t[i], Host.field(Host.field(GameState.currentState, "currentMenu"), "selectedIndex"));
+            assertEquals(t[i], Host.field(Host.field(GameState.menus, "currentMenu"), "selectedIndex"));
         }
         keys(c, -7);
         assertEquals(1, Host.state());
@@ -115,7 +115,7 @@ public class MenuTest {
             int plain = red(c);
             keys(c, -1, -6);
             assertEquals(9, Host.state());
-            ScrollPanel p = (ScrollPanel) Host.field(GameState.currentState, "currentMenu");
+            ScrollPanel p = (ScrollPanel) Host.field(GameState.menus, "currentMenu");
             assertTrue(((String) Host.field(p.itemAt(0), "text")).contains("1.0.0"));
             keys(c, 51, 51, 55, 55, 57, 57);
             assertFalse(GameState.cheatsEnabled);
@@ -169,7 +169,7 @@ public class MenuTest {
     }
 
     private static int sel() {
-        return (Integer) Host.field(GameState.currentState, "selection");
+        return (Integer) Host.field(GameState.menus, "selection");
     }
 
     private static void keys(MainCanvas c, int... k) {

@@ -59,7 +59,7 @@ public class RunTest {
 
     private static MainCanvas play(int race) {
         MainCanvas c = start(race);
-        until(c, GameState.nextState);
+        until(c, GameState.playScreen);
         return c;
     }
 
@@ -80,12 +80,12 @@ public class RunTest {
         Host.press(c, -5);
         pick(c, -3);
         assertEquals(2, phase(c));
-        until(c, GameState.nextState);
-        Settings s = GameState.currentState;
-        PlayScreen p = GameState.nextState;
+        until(c, GameState.playScreen);
+        Settings s = GameState.menus;
+        PlayScreen p = GameState.playScreen;
         assertEquals(s.playMode, Host.field(p, "stage"));
         assertEquals(s.statValue, Host.field(p, "round"));
-        assertEquals(s.textColor, Host.field(p, "mode"));
+        assertEquals(s.track, Host.field(p, "track"));
         assertEquals(s.variant, Host.field(p, "variant"));
         assertEquals(1, s.variant);
     }
@@ -97,7 +97,7 @@ public class RunTest {
         Host.tick(c, 200);
         Host.press(c, -7);
         assertEquals(3, phase(c));
-        until(c, GameState.currentState);
+        until(c, GameState.menus);
         assertEquals(10, Host.state());
     }
 
@@ -109,7 +109,7 @@ public class RunTest {
         Host.press(c, -6);
         assertSame(pause, Host.screen(c));
         pick(c, -2);
-        assertSame(GameState.nextState, Host.screen(c));
+        assertSame(GameState.playScreen, Host.screen(c));
         c.hideNotify();
         assertSame(pause, Host.screen(c));
     }
@@ -118,11 +118,11 @@ public class RunTest {
     @Test
     public void quitSkipsResults() {
         MainCanvas c = play(-9);
-        GameState.nextState.pending = true;
+        GameState.playScreen.pending = true;
         pausedPick(c, 2, -3);
         assertTrue(MainCanvas.quitRequested);
         assertEquals(3, phase(c));
-        until(c, GameState.currentState);
+        until(c, GameState.menus);
         assertEquals(1, Host.state());
     }
 
@@ -153,11 +153,11 @@ public class RunTest {
         MainCanvas c = play(-9);
         Host.press(c, 49);
         Host.press(c, -5);
-        assertTrue(GameState.nextState.pending);
+        assertTrue(GameState.playScreen.pending);
         GameData.load();
         assertEquals(1, GameData.level);
-        until(c, GameState.currentState);
-        Settings s = GameState.currentState;
+        until(c, GameState.menus);
+        Settings s = GameState.menus;
         assertEquals(21, Host.state());
         assertEquals(Sections.goalHints[2], Host.field(s, "hintText"));
         Host.press(c, -5);
@@ -180,13 +180,13 @@ public class RunTest {
         pick(c, 2);
         pick(c, -9);
         pick(c, -3);
-        until(c, GameState.nextState);
+        until(c, GameState.playScreen);
         for (int k : new int[] {49, 50, 51, -5}) {
             Host.press(c, k);
         }
-        until(c, GameState.currentState);
+        until(c, GameState.menus);
         assertEquals(21, Host.state());
-        assertNull(Host.field(GameState.currentState, "hintText"));
+        assertNull(Host.field(GameState.menus, "hintText"));
         Host.press(c, -5);
         Host.press(c, -5);
         assertEquals(31, Host.state());
@@ -199,7 +199,7 @@ public class RunTest {
         pick(c, 2);
         pick(c, 22);
         assertEquals(21, Host.state());
-        assertEquals(true, Host.field(GameState.currentState, "confirmMode"));
+        assertEquals(true, Host.field(GameState.menus, "confirmMode"));
         Host.press(c, -7);
         assertEquals(2, Host.state());
     }

@@ -18,7 +18,7 @@ public class SetupTest {
     }
 
     private static Object get(String name) {
-        return Host.field(GameState.currentState, name);
+        return Host.field(GameState.menus, name);
     }
 
     private static void set(Object target, String name, Object value) throws Exception {
@@ -72,25 +72,25 @@ public class SetupTest {
     @Test
     public void raceChoicesReachSetup() {
         setup(-7, 1);
-        Settings s = GameState.currentState;
+        Settings s = GameState.menus;
         assertEquals(10, Host.state());
-        assertEquals(4, s.textColor);
+        assertEquals(4, s.track);
         assertEquals(0, s.variant);
         assertEquals(MainCanvas.primaryStats[1], s.statValue);
         setup(-8, 1);
-        s = GameState.currentState;
+        s = GameState.menus;
         assertEquals(10, Host.state());
         assertEquals(1, s.variant);
-        assertEquals(2, s.textColor);
+        assertEquals(2, s.track);
         assertEquals(MainCanvas.secondaryStats[1], s.statValue);
         MainCanvas c = Host.toMainMenu();
         GameData.world = 3;
         pick(c, 2);
         pick(c, -9);
-        s = GameState.currentState;
+        s = GameState.menus;
         assertEquals(10, Host.state());
         assertEquals(1, s.playMode);
-        assertEquals(MainCanvas.worldColors[3], s.textColor);
+        assertEquals(MainCanvas.worldTracks[3], s.track);
         Host.press(c, -7);
         GameData.world = 7;
         pick(c, -9);

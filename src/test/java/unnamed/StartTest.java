@@ -26,7 +26,7 @@ public class StartTest {
     }
 
     private static ListRow row(int i) {
-        return ((ScrollPanel) Host.field(GameState.currentState, "currentMenu")).itemAt(i);
+        return ((ScrollPanel) Host.field(GameState.menus, "currentMenu")).itemAt(i);
     }
 
     private static String name(Screen s) {
@@ -68,8 +68,8 @@ public class StartTest {
         GameData.save();
         GameData.load();
         assertTrue(GameData.introSeen);
-        GameState.currentState = new Settings();
-        c.setScreen(GameState.currentState);
+        GameState.menus = new Settings();
+        c.setScreen(GameState.menus);
         assertEquals(23, Host.state());
     }
 
@@ -85,9 +85,9 @@ public class StartTest {
         } finally {
             GameState.locked = false;
         }
-        GameState.currentState.textColor = 0;
+        GameState.menus.track = 0;
         assertEquals(51, total(2));
-        GameState.currentState.textColor = 2;
+        GameState.menus.track = 2;
         assertEquals(53, total(2));
     }
 
@@ -96,10 +96,10 @@ public class StartTest {
     public void runImagesLoadAndUnload() {
         MainCanvas c = Host.toMainMenu();
         c.setScreen(new PhaseScreen(2));
-        for (int t = 0; t < 100 && Host.screen(c) != GameState.nextState; t++) {
+        for (int t = 0; t < 100 && Host.screen(c) != GameState.playScreen; t++) {
             c.tick(50);
         }
-        assertSame(GameState.nextState, Host.screen(c));
+        assertSame(GameState.playScreen, Host.screen(c));
         assertNotNull(Painter.images.get(33));
         assertNotNull(Painter.images.get(410));
         assertNull(Painter.images.get(547));
@@ -107,7 +107,7 @@ public class StartTest {
             assertNotNull(Icons.images[i]);
         }
         c.quit();
-        for (int t = 0; t < 100 && Host.screen(c) != GameState.currentState; t++) {
+        for (int t = 0; t < 100 && Host.screen(c) != GameState.menus; t++) {
             c.tick(50);
         }
         assertEquals(1, Host.state());
@@ -159,10 +159,10 @@ public class StartTest {
             assertEquals(20, Host.state());
             Framework.e = true;
             Host.press(c, -4);
-            assertEquals(0, Host.field(GameState.currentState, "selection"));
+            assertEquals(0, Host.field(GameState.menus, "selection"));
             Framework.e = false;
             Host.press(c, -4);
-            assertEquals(1, Host.field(GameState.currentState, "selection"));
+            assertEquals(1, Host.field(GameState.menus, "selection"));
         } finally {
             Framework.e = false;
             Framework.i = false;
