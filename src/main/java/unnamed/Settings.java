@@ -13,10 +13,10 @@ public final class Settings implements Screen {
 
     private static final int[] primaryTracks = {0, 4, 6, 5};
     private static final int[] secondaryTracks = {3, 2, 1};
-    private static final int[] upgradeTextIds = {537, 538, 539};
-    private static final int[] upgradeLabelIds = {540, 543, 542, 541};
-    private static final int[] hintTextIds = {157, 158, 159};
-    private static final int[] optionLabelIds = {160, 161, 162, 163};
+    private static final int[] secondaryTrackImages = {537, 538, 539};
+    private static final int[] primaryTrackImages = {540, 543, 542, 541};
+    private static final int[] secondaryTrackNames = {157, 158, 159};
+    private static final int[] primaryTrackNames = {160, 161, 162, 163};
     private static int savedPageOne = 0;
     private static int savedPageTwo = 0;
     private static int savedPageThree = 0;
@@ -209,24 +209,24 @@ public final class Settings implements Screen {
         rebuildMenu();
     }
 
-    private static final void addOptionRow(ScrollPanel target, int selected, int state) {
-        target.setLabelIds(optionLabelIds, selected, state);
+    private static final void addPrimaryTrackTabs(ScrollPanel target, int selected, int font) {
+        target.setLabelIds(primaryTrackNames, selected, font);
     }
 
-    private static final void addHelpRow(ScrollPanel target, int selected, int state) {
-        target.setLabelIds(hintTextIds, selected, state);
+    private static final void addSecondaryTrackTabs(ScrollPanel target, int selected, int font) {
+        target.setLabelIds(secondaryTrackNames, selected, font);
     }
 
-    private static final void addNavRow(ScrollPanel target, int selected, int state) {
-        target.setLabelIds(new int[]{5, 18, 37, 222}, selected, state);
+    private static final void addHelpTabs(ScrollPanel target, int selected, int font) {
+        target.setLabelIds(new int[]{5, 18, 37, 222}, selected, font);
     }
 
-    private static final void addSingleRow(ScrollPanel target, int state) {
-        target.setLabelIds(new int[]{17}, 0, state);
+    private static final void addAboutTab(ScrollPanel target, int font) {
+        target.setLabelIds(new int[]{17}, 0, font);
     }
 
-    private static final void addSettingsRow(ScrollPanel target, int selected, int state) {
-        target.setLabelIds(new int[]{42, 43, 52}, selected, state);
+    private static final void addShopTabs(ScrollPanel target, int selected, int font) {
+        target.setLabelIds(new int[]{42, 43, 52}, selected, font);
     }
 
     /**
@@ -277,7 +277,7 @@ public final class Settings implements Screen {
                 break;
             case 3:
                 currentMenu = new ScrollPanel(0, buttonHeight, canvasW, panelH - buttonHeight, true);
-                addNavRow(currentMenu, 0, 4);
+                addHelpTabs(currentMenu, 0, 4);
                 currentMenu.addItem(ListRow.textPage(22));
                 currentMenu.setIcons(false, true);
                 break;
@@ -310,13 +310,13 @@ public final class Settings implements Screen {
                 break;
             case 8:
                 currentMenu = new ScrollPanel(0, buttonHeight, canvasW, panelH - buttonHeight, true);
-                addNavRow(currentMenu, 1, 4);
+                addHelpTabs(currentMenu, 1, 4);
                 currentMenu.addItem(ListRow.textPage(25));
                 currentMenu.setIcons(true, true);
                 break;
             case 9:
                 currentMenu = new ScrollPanel(0, buttonHeight, canvasW, panelH - buttonHeight, true);
-                addSingleRow(currentMenu, 4);
+                addAboutTab(currentMenu, 4);
                 currentMenu.addItem(ListRow.createText(TextTable.format(23, new String[]{Device.getAppProperty("MIDlet-Version"), TextTable.get(24)})));
                 currentMenu.setIcons(false, false);
                 break;
@@ -336,7 +336,7 @@ public final class Settings implements Screen {
                     descItem = ListRow.createText(new StringBuffer().append(TextTable.get(2)).append(": ").append(variant == 0 ? TextTable.get(8) : TextTable.get(9)).append("\n").append(hasWideScreen() ? "" : new StringBuffer().append(TextTable.get(35)).append(": ").toString()).append(TextTable.get(MainCanvas.worldNameIds[GameData.world])).append("\n").append(TextTable.get(36)).append(": ").append(statValue).toString());
                     currentMenu.addItem(descItem);
                 } else {
-                    descItem = ListRow.createText(new StringBuffer().append(TextTable.get(2)).append(": ").append(variant == 0 ? TextTable.get(8) : TextTable.get(9)).append("\n").append(hasWideScreen() ? "" : new StringBuffer().append(TextTable.get(35)).append(": ").toString()).append(variant == 0 ? TextTable.get(optionLabelIds[savedSlot]) : TextTable.get(hintTextIds[savedSlot])).append("\n").append(TextTable.get(36)).append(": ").append(statValue).toString());
+                    descItem = ListRow.createText(new StringBuffer().append(TextTable.get(2)).append(": ").append(variant == 0 ? TextTable.get(8) : TextTable.get(9)).append("\n").append(hasWideScreen() ? "" : new StringBuffer().append(TextTable.get(35)).append(": ").toString()).append(variant == 0 ? TextTable.get(primaryTrackNames[savedSlot]) : TextTable.get(secondaryTrackNames[savedSlot])).append("\n").append(TextTable.get(36)).append(": ").append(statValue).toString());
                     currentMenu.addItem(descItem);
                 }
                 int statsOffset = 0;
@@ -397,14 +397,14 @@ public final class Settings implements Screen {
                 int ph = barHeight - 75 - GameState.softKeyHeight;
                 currentMenu = new ScrollPanel(0, 75, canvasW, ph, true);
                 // Tabs and pages are indexed by selection. Variant 0 has four entries
-                // (upgradeLabelIds) and variant 1 has three (upgradeTextIds); these match the
+                // (primaryTrackImages) and variant 1 has three (secondaryTrackImages); these match the
                 // bound used by the right key.
                 if (variant == 0) {
-                    addOptionRow(currentMenu, selection, 4);
-                    currentMenu.addItem(ListRow.imagePage(upgradeLabelIds[selection]));
+                    addPrimaryTrackTabs(currentMenu, selection, 4);
+                    currentMenu.addItem(ListRow.imagePage(primaryTrackImages[selection]));
                 } else {
-                    addHelpRow(currentMenu, selection, 4);
-                    currentMenu.addItem(ListRow.imagePage(upgradeTextIds[selection]));
+                    addSecondaryTrackTabs(currentMenu, selection, 4);
+                    currentMenu.addItem(ListRow.imagePage(secondaryTrackImages[selection]));
                 }
                 break;
             case 23:
@@ -417,13 +417,13 @@ public final class Settings implements Screen {
                 break;
             case 24:
                 currentMenu = new ScrollPanel(0, buttonHeight, canvasW, panelH - buttonHeight, true);
-                addNavRow(currentMenu, 2, 4);
+                addHelpTabs(currentMenu, 2, 4);
                 currentMenu.addItem(ListRow.textPage(26));
                 currentMenu.setIcons(true, true);
                 break;
             case 25:
                 currentMenu = new ScrollPanel(0, buttonHeight, canvasW, panelH - buttonHeight, true);
-                addNavRow(currentMenu, 3, 4);
+                addHelpTabs(currentMenu, 3, 4);
                 currentMenu.addItem(ListRow.textPage(27));
                 currentMenu.setIcons(true, false);
                 break;
@@ -513,7 +513,7 @@ public final class Settings implements Screen {
         int offset = (Device.getHeight() / 40) + headerOffset + footerOffset;
         int menuH = Device.getHeight() - offset - GameState.softKeyHeight;
         currentMenu = new ScrollPanel(0, offset, Device.getWidth(), menuH, true);
-        addSettingsRow(currentMenu, scrollOffset, 4);
+        addShopTabs(currentMenu, scrollOffset, 4);
         // Adds one price row per item on the current shop page; owned items show text 167 instead
         // of a price.
         for (int i = 0; i < Sections.shopPages[scrollOffset].length; i++) {
