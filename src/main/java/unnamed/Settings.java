@@ -323,7 +323,7 @@ public final class Settings implements Screen {
             case 10:
                 int headerY = 0;
                 if (playMode == 0) {
-                    // Leaves room for the title that drawLoading draws at the same height / 40
+                    // Leaves room for the title that drawQuickRaceTitle draws at the same height / 40
                     // top. For example, height 320 gives 8 plus headerOffset.
                     headerY = (barHeight / 40) + headerOffset;
                 }
@@ -373,7 +373,7 @@ public final class Settings implements Screen {
                 currentMenu = new ScrollPanel(0, 0, canvasW, barHeight);
                 break;
             case 14:
-                buildLevelMenu();
+                buildShopMenu();
                 break;
             case 15:
                 currentMenu = new ScrollPanel(0, 58, canvasW, menuHeight, true);
@@ -391,7 +391,7 @@ public final class Settings implements Screen {
                 currentMenu.addItem(ListRow.createText(new StringBuffer().append(TextTable.get(descriptionIds[itemIndex])).append("\n").append(TextTable.get(94)).toString()));
                 break;
             case 19:
-                buildHintMenu();
+                buildUpgradeMenu();
                 break;
             case 20:
                 int ph = barHeight - 75 - GameState.softKeyHeight;
@@ -481,7 +481,7 @@ public final class Settings implements Screen {
         }
     }
 
-    private final void buildHintMenu() {
+    private final void buildUpgradeMenu() {
         // The offset repeats the vertical steps of drawStatusBar. The title sits at height / 40,
         // the slot image headerOffset lower, and the points line below the image, with
         // footerOffset reserved for that line. Change both together.
@@ -507,7 +507,7 @@ public final class Settings implements Screen {
         return Device.getWidth() > Device.getHeight();
     }
 
-    private final void buildLevelMenu() {
+    private final void buildShopMenu() {
         // Mirrors drawCostSummary: the title sits at height / 40 and the money line headerOffset
         // lower, with footerOffset reserved for that line.
         int offset = (Device.getHeight() / 40) + headerOffset + footerOffset;
@@ -631,11 +631,11 @@ public final class Settings implements Screen {
         }
         // Music restarts on every later call, but not on the first one.
         if (!wasFirstRun) {
-            stopSound();
+            restartMusic();
         }
     }
 
-    private static void stopSound() {
+    private static void restartMusic() {
         if (GameState.audio.musicEnabled) {
             GameState.audio.playTrack(0);
         }
@@ -691,9 +691,9 @@ public final class Settings implements Screen {
             default:
                 break;
         }
-        // A palette change from copyScreenRegion takes effect here, before the next paint.
+        // A palette change from copyPaletteRange takes effect here, before the next paint.
         if (screenDirty) {
-            resetCanvas();
+            reloadPalette();
         }
         updateSoftKeys();
     }
@@ -815,7 +815,7 @@ public final class Settings implements Screen {
                     break;
                 case 10:
                     drawHeader(g, true);
-                    drawLoading(g);
+                    drawQuickRaceTitle(g);
                     currentMenu.draw(g);
                     break;
                 case 11:
@@ -1066,21 +1066,21 @@ public final class Settings implements Screen {
                         if (colorIndex > colorPalettes.length - 1) {
                             colorIndex = 0;
                         }
-                        restoreState(0, colorIndex);
+                        pickColor(0, colorIndex);
                         break;
                     case 12:
                         styleIndex++;
                         if (styleIndex > colorPalettes.length - 1) {
                             styleIndex = 0;
                         }
-                        restoreState(1, styleIndex);
+                        pickColor(1, styleIndex);
                         break;
                     case 13:
                         themeIndex++;
                         if (themeIndex > colorPalettes.length - 1) {
                             themeIndex = 0;
                         }
-                        restoreState(2, themeIndex);
+                        pickColor(2, themeIndex);
                         break;
                     case 14:
                         if (!GameState.isLocked() && (scrollOffset < (Sections.shopPages.length - 1))) {
@@ -1136,21 +1136,21 @@ public final class Settings implements Screen {
                         if (colorIndex < 0) {
                             colorIndex = colorPalettes.length - 1;
                         }
-                        restoreState(0, colorIndex);
+                        pickColor(0, colorIndex);
                         break;
                     case 12:
                         styleIndex--;
                         if (styleIndex < 0) {
                             styleIndex = colorPalettes.length - 1;
                         }
-                        restoreState(1, styleIndex);
+                        pickColor(1, styleIndex);
                         break;
                     case 13:
                         themeIndex--;
                         if (themeIndex < 0) {
                             themeIndex = colorPalettes.length - 1;
                         }
-                        restoreState(2, themeIndex);
+                        pickColor(2, themeIndex);
                         break;
                     case 14:
                         if (!GameState.isLocked() && (scrollOffset > 0)) {
@@ -1442,7 +1442,7 @@ public final class Settings implements Screen {
         g.drawString(TextTable.get(209), (Device.getWidth() >> 1), Device.getHeight() / 40, 17);
     }
 
-    private final void drawLoading(Painter g) {
+    private final void drawQuickRaceTitle(Painter g) {
         if (playMode == 0) {
             int y = Device.getHeight() / 40;
             g.setFont(3);
@@ -1453,7 +1453,7 @@ public final class Settings implements Screen {
     /**
      * The flag is cleared only after the images are reloaded.
      */
-    private static void resetCanvas() {
+    private static void reloadPalette() {
         Painter.reloadImages(0);
         Painter.invalidate(0, 0);
         screenDirty = false;
@@ -1462,7 +1462,7 @@ public final class Settings implements Screen {
     /**
      * Shows the screen kept in resumeScreen, then clears the reference.
      */
-    private static void stopPlayer() {
+    private static void showResumeScreen() {
         GameState.canvas.setScreen(GameState.resumeScreen);
         GameState.resumeScreen = null;
     }
@@ -1570,12 +1570,12 @@ public final class Settings implements Screen {
                     case -5:
                         GameState.audio.setMusicEnabled(false);
                         GameState.audio.effectsEnabled = false;
-                        stopPlayer();
+                        showResumeScreen();
                         break;
                     case -4:
                         GameState.audio.setMusicEnabled(true);
                         GameState.audio.effectsEnabled = true;
-                        stopPlayer();
+                        showResumeScreen();
                         break;
                     case -3:
                         GameState.canvas.setScreen(new PhaseScreen(2));
@@ -1607,20 +1607,20 @@ public final class Settings implements Screen {
     /**
      * Copies one range of the chosen palette set into the live palette at the same offset and
      * leaves the rest of the palette as it was. It then marks the screen for a reload on the next
-     * tick. region must index paletteRanges and screen must index paletteSets.
+     * tick. region must index paletteRanges and set must index paletteSets.
      */
-    public static void copyScreenRegion(int region, int screen) {
+    public static void copyPaletteRange(int region, int set) {
         int start = GameState.paletteRanges[region][0];
         int length = GameState.paletteRanges[region][1];
-        System.arraycopy(GameState.paletteSets[screen], start, GameState.palette, start, length);
+        System.arraycopy(GameState.paletteSets[set], start, GameState.palette, start, length);
         screenDirty = true;
     }
 
-    private void restoreState(int region, int screen) {
+    private void pickColor(int region, int color) {
         // Progress is saved before the palette copy. frameTicks is cleared so the animation waits
         // a full interval before its next frame.
         GameData.save();
-        copyScreenRegion(region, screen);
+        copyPaletteRange(region, color);
         frameTicks = 0;
         if (GameState.audio.effectsEnabled && !GameState.audio.musicEnabled) {
             GameState.audio.stopEffect(12);

@@ -11,7 +11,7 @@ public class SetupTest {
     public void restore() throws Exception {
         GameState.cheatsEnabled = false;
         Settings.colorIndex = 0;
-        Settings.copyScreenRegion(0, 0);
+        Settings.copyPaletteRange(0, 0);
         for (String n : new String[] {"savedPageOne", "savedPageThree", "savedPageFour", "savedSlot"}) {
             set(Settings.class, n, 0);
         }
