@@ -52,7 +52,7 @@ public final class MenuScreen implements Screen {
         GameState.drawFrame(g, menuX, menuY, menuWidth, menuHeight);
         if (Framework.launchRequested) {
             g.setFont(3);
-            g.drawString(TextTable.get(284), (Device.getWidth() >> 1), (Device.getHeight() >> 5) * 10 - 0, 17);
+            g.drawString(TextTable.get(284), (Device.getWidth() >> 1), (Device.getHeight() >> 5) * 10, 17);
         }
         if (menu != null) {
             menu.draw(g);
@@ -156,9 +156,6 @@ public final class MenuScreen implements Screen {
     }
 
     private final void rebuildMenu() {
-        if (menu != null) {
-            menu = null;
-        }
         menu = new ScrollPanel(menuX, menuY, menuWidth, menuHeight);
         selection = 0;
         switch (state) {
@@ -173,7 +170,7 @@ public final class MenuScreen implements Screen {
                 if (!GameState.isLocked()) {
                     menu.addItem(ListRow.create(S_OPTIONS, 53, 8, 4, false, 360));
                 }
-                // When the state is done, this row does nothing and never opens the confirm state.
+                // While locked, this row does nothing and never opens the confirm state.
                 menu.addItem(ListRow.create(GameState.isLocked() ? cmdNoAction : S_CONFIRM, 7, 8, 4, false, 360));
                 // Restores the row the user left from S_MAIN; it must still exist in the rebuilt
                 // list.

@@ -63,7 +63,7 @@ public final class PhaseScreen implements Screen {
             case PHASE_1:
                 // Eight plus nine range ticks is 17, the denominator for the phase-one bar.
                 totalSteps = 8 + phaseOneRanges.length;
-                // The fixed ranges load only when the state is not done, so only then do they
+                // The fixed ranges load only while GameState is not locked, so only then do they
                 // count toward the total.
                 if (!GameState.isLocked()) totalSteps += fixedRanges.length;
                 break;
@@ -190,7 +190,7 @@ public final class PhaseScreen implements Screen {
                         }
                         return;
                     case 3:
-                        // When the state is done, the fixed ranges are skipped and the same screen
+                        // While locked, the fixed ranges are skipped and the same screen
                         // moves straight to PHASE_ACTIVE; reset then recomputes the total.
                         if (GameState.isLocked()) {
                             onHide();
@@ -356,13 +356,13 @@ public final class PhaseScreen implements Screen {
     }
 
     /**
-     * Back and Enter only stop PHASE_ACTIVE: they end the current state and turn this screen into
-     * the unloading phase.
+     * Back and the right soft key only stop PHASE_ACTIVE: they end the current state and turn
+     * this screen into the unloading phase.
      */
     public void onKey(int keyCode) {
         switch (keyCode) {
             case keyBack:
-            case keyEnter:
+            case keySoftRight:
                 if (isEarlyPhase()) return;
                 if (phase != PHASE_ACTIVE) return;
                 GameState.menus.markDirty();
@@ -380,5 +380,5 @@ public final class PhaseScreen implements Screen {
     private static final int PHASE_0 = 0;
     private static final int PHASE_1 = 1;
     private static final int keyBack = -11;
-    private static final int keyEnter = -7;
+    private static final int keySoftRight = -7;
 }

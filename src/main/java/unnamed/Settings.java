@@ -235,9 +235,6 @@ public final class Settings implements Screen {
      * height 320 with soft-key height 20 gives 242. panelH is everything above the soft keys.
      */
     private final void rebuildMenu() {
-        if (currentMenu != null) {
-            currentMenu = null;
-        }
         int barHeight = 0;
         int menuHeight = Device.getHeight() - 58 - GameState.softKeyHeight;
         int canvasW = Device.getWidth();

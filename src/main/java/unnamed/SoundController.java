@@ -1,8 +1,6 @@
 package unnamed;
 
-import javax.microedition.lcdui.AlertType;
-
-public final class SoundController extends AlertType {
+public final class SoundController {
 
     private int playingIndex = -1;
 
@@ -16,10 +14,6 @@ public final class SoundController extends AlertType {
     public boolean effectsEnabled = false;
     public boolean musicEnabled = false;
     public int selectedIndex = -1;
-
-    public SoundController() {
-        new ItemList();
-    }
 
     // Keeps the remembered track, so resumePlayback can restart it.
     public void stopPlayback() {

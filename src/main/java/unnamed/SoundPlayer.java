@@ -93,9 +93,8 @@ public final class SoundPlayer implements PlayerListener {
         int p = playerIndexes[index];
         if (players[p] == null) return false;
         if (lastPlayed != index) return false;
-        // 400 is Player.STARTED, so a finished one-shot sound is not "ready" and will be
-        // restarted.
-        if (!loopingFlags[index] && players[p].getState() != 400) return false;
+        // A finished one-shot sound is not "ready" and will be restarted.
+        if (!loopingFlags[index] && players[p].getState() != Player.STARTED) return false;
         return true;
     }
 
@@ -194,10 +193,9 @@ public final class SoundPlayer implements PlayerListener {
             stopPlayer(currentPlaying, true);
             prefetch(index);
             int p = playerIndexes[index];
-            boolean loop = looping;
             try {
                 // -1 loops forever in MMAPI; 1 plays once.
-                players[p].setLoopCount(loop ? -1 : 1);
+                players[p].setLoopCount(looping ? -1 : 1);
                 players[p].addPlayerListener(instance);
                 currentPlaying = index;
                 players[p].start();
