@@ -21,7 +21,7 @@ public final class ScrollPanel {
     private int leftAlign, rightAlign;
 
     private int rowHeight, textOffset;
-    private int backColor;
+    private int titleFontId;
     private String[] labels = null;
     private int[] labelWidths = null;
     private int fontId;
@@ -195,25 +195,25 @@ public final class ScrollPanel {
         labelWidths[this.selectedIndex] = textOffset - (this.labels.length + 1) * 7;
     }
 
-    public final void setTextIds(int leftId, int rightId, int leftAlign, int rightAlign, int backColor) {
+    public final void setTextIds(int leftId, int rightId, int leftAlign, int rightAlign, int titleFontId) {
         this.leftTextId = leftId;
         this.rightTextId = rightId;
         this.leftAlign = leftAlign;
         this.rightAlign = rightAlign;
         if (this.leftTextId >= 0) {
             if (this.rightTextId >= 0) {
-                rowHeight = (Painter.fontHeight(backColor) << 1) + 2;
+                rowHeight = (Painter.fontHeight(titleFontId) << 1) + 2;
                 textOffset = innerWidth;
             } else {
-                rowHeight = Painter.fontHeight(backColor) + 2;
-                textOffset = Painter.stringWidth(backColor, TextTable.get(this.leftTextId));
+                rowHeight = Painter.fontHeight(titleFontId) + 2;
+                textOffset = Painter.stringWidth(titleFontId, TextTable.get(this.leftTextId));
             }
         }
-        this.backColor = backColor;
+        this.titleFontId = titleFontId;
     }
 
-    public final void setTextId(int textId, int align, int backColor) {
-        setTextIds(textId, -1, align, -1, backColor);
+    public final void setTextId(int textId, int align, int titleFontId) {
+        setTextIds(textId, -1, align, -1, titleFontId);
     }
 
     public final void setIcons(boolean left, boolean right) {
@@ -468,7 +468,7 @@ public final class ScrollPanel {
             originY += rowHeight;
             innerHeight -= rowHeight;
         } else if (leftTextId >= 0) {
-            g.setFont(backColor);
+            g.setFont(titleFontId);
             int textX = 0;
             switch (leftAlign) {
                 case 1:
@@ -497,7 +497,7 @@ public final class ScrollPanel {
                         break;
                 }
                 g.drawString(TextTable.get(rightTextId),
-                        textX, originY + 1 + Painter.fontHeight(backColor),
+                        textX, originY + 1 + Painter.fontHeight(titleFontId),
                         rightAlign | 0x10);
             }
             // The icons flank the text of the last line drawn, so textX moves to its left edge.
