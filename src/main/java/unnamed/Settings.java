@@ -330,14 +330,14 @@ public final class Settings implements Screen {
                 if (playMode == 1) {
                     loadInfoText();
                     currentMenu.addItem(ListRow.levelPreview(GameData.world, GameData.level));
-                    descItem = ListRow.createText(new StringBuffer().append(TextTable.get(2)).append(": ").append(variant == 0 ? TextTable.get(8) : TextTable.get(9)).append("\n").append(hasWideScreen() ? "" : new StringBuffer().append(TextTable.get(35)).append(": ").toString()).append(TextTable.get(MainCanvas.worldNameIds[GameData.world])).append("\n").append(TextTable.get(36)).append(": ").append(statValue).toString());
+                    descItem = ListRow.createText(new StringBuffer().append(TextTable.get(2)).append(": ").append(variant == 0 ? TextTable.get(8) : TextTable.get(9)).append("\n").append(isLandscape() ? "" : new StringBuffer().append(TextTable.get(35)).append(": ").toString()).append(TextTable.get(MainCanvas.worldNameIds[GameData.world])).append("\n").append(TextTable.get(36)).append(": ").append(statValue).toString());
                     currentMenu.addItem(descItem);
                 } else {
-                    descItem = ListRow.createText(new StringBuffer().append(TextTable.get(2)).append(": ").append(variant == 0 ? TextTable.get(8) : TextTable.get(9)).append("\n").append(hasWideScreen() ? "" : new StringBuffer().append(TextTable.get(35)).append(": ").toString()).append(variant == 0 ? TextTable.get(primaryTrackNames[savedSlot]) : TextTable.get(secondaryTrackNames[savedSlot])).append("\n").append(TextTable.get(36)).append(": ").append(statValue).toString());
+                    descItem = ListRow.createText(new StringBuffer().append(TextTable.get(2)).append(": ").append(variant == 0 ? TextTable.get(8) : TextTable.get(9)).append("\n").append(isLandscape() ? "" : new StringBuffer().append(TextTable.get(35)).append(": ").toString()).append(variant == 0 ? TextTable.get(primaryTrackNames[savedSlot]) : TextTable.get(secondaryTrackNames[savedSlot])).append("\n").append(TextTable.get(36)).append(": ").append(statValue).toString());
                     currentMenu.addItem(descItem);
                 }
                 int statsOffset = 0;
-                if (hasWideScreen()) {
+                if (isLandscape()) {
                     // On wide screens the description is fitted to full width and the spacer gets
                     // its negated height; otherwise the spacer gets 0.
                     descItem.fitWidth(canvasW);
@@ -497,10 +497,6 @@ public final class Settings implements Screen {
     }
 
     private static boolean isLandscape() {
-        return Device.getWidth() > Device.getHeight();
-    }
-
-    private static boolean hasWideScreen() {
         return Device.getWidth() > Device.getHeight();
     }
 
@@ -1335,11 +1331,10 @@ public final class Settings implements Screen {
     }
 
     private void drawCostSummary(Painter g) {
-        boolean featured = isLandscape();
         g.setFont(3);
         int y = Device.getHeight() / 40;
         // In landscape the title is left-aligned; otherwise it is centered.
-        if (featured) {
+        if (isLandscape()) {
             g.drawString(TextTable.get(211), 0, y, 20);
         } else {
             g.drawString(TextTable.get(211), (Device.getWidth() >> 1), y, 17);
