@@ -52,9 +52,9 @@ public final class Backdrop {
         int width = Device.getWidth();
         int y = top;
         g.tint = -1;
-        g.setFont(BOLD);
+        g.setFont(Painter.BOLD);
         g.drawString(title, width >> 1, y, 17);
-        y += Painter.fontHeight(BOLD) + GAP;
+        y += Painter.fontHeight(Painter.BOLD) + GAP;
         int count = worldView ? values.length : GOALS;
         int box = (width - (MARGIN << 1)) / MainCanvas.levelCounts.length - GAP;
         int x = (width - count * (box + GAP) + GAP) >> 1;
@@ -62,8 +62,8 @@ public final class Backdrop {
         for (int i = 0; i < count; i++) {
             boolean full = worldView ? values[i] >= MainCanvas.levelCounts[i] : values[i] != 0;
             g.paintMode = full ? 1 : 3;
-            g.strokeColor = LINE;
-            g.fillColor = worldView && i == world ? SELECTED : FILL;
+            g.strokeColor = GameState.FRAME_LINE;
+            g.fillColor = worldView && i == world ? GameState.SELECTED_FILL : GameState.FRAME_FILL;
             g.fillRect(x + i * (box + GAP), y, box, box);
         }
         if (worldView && (!blink || (time / BLINK_MS) % 2 == 0)) {
@@ -71,9 +71,9 @@ public final class Backdrop {
             g.fillRect(x + marker * (box + GAP), y + box + GAP, box, GAP);
         }
         y += box + (GAP << 2);
-        g.setFont(PLAIN);
+        g.setFont(Painter.PLAIN);
         if (worldView) {
-            int middle = y + Painter.fontHeight(PLAIN);
+            int middle = y + Painter.fontHeight(Painter.PLAIN);
             if (arrows && world > 0) {
                 g.drawImage(565, MARGIN, middle, 6);
             }
@@ -90,20 +90,15 @@ public final class Backdrop {
 
     // Draws the text's lines centred through a label row and returns the y below them.
     private static int drawLines(Painter g, String text, int y) {
-        ListRow row = ListRow.createLabel(text, PLAIN);
+        ListRow row = ListRow.createLabel(text, Painter.PLAIN);
         row.layout(Device.getWidth());
         row.draw(g, 0, y);
         return y + row.height;
     }
 
     private static final int GOALS = 3;
-    private static final int BOLD = 3;
-    private static final int PLAIN = 4;
     private static final int GAP = 2;
     private static final int MARGIN = 8;
     private static final int BLINK_MS = 250;
     private static final int STAT_LABEL = 36;
-    private static final int LINE = 7631491;
-    private static final int FILL = 16645629;
-    private static final int SELECTED = 11250110;
 }

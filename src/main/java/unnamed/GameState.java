@@ -64,6 +64,8 @@ public final class GameState {
         g.fillRoundRect(x, y, width, height, 7, 7);
     }
 
-    private static final int FRAME_FILL = 16645629;
-    private static final int FRAME_LINE = 7631491;
+    /** The colours of every framed box, and the fill that marks the selected row or box. */
+    static final int FRAME_FILL = 16645629;
+    static final int FRAME_LINE = 7631491;
+    static final int SELECTED_FILL = 11250110;
 }

@@ -21,7 +21,7 @@ public final class ListRow {
     private String text;
     private String value;
     private int align = ALIGN_CENTER;
-    private int font = PLAIN;
+    private int font = Painter.PLAIN;
     private int colour = TEXT_COLOUR;
     private boolean framed;
     private boolean page;
@@ -45,7 +45,7 @@ public final class ListRow {
     }
 
     public static ListRow createText(String text) {
-        return textRow(text, PLAIN, ALIGN_LEFT, TEXT_COLOUR);
+        return textRow(text, Painter.PLAIN, ALIGN_LEFT, TEXT_COLOUR);
     }
 
     public static ListRow createLabel(String text, int font) {
@@ -58,11 +58,11 @@ public final class ListRow {
     }
 
     public static ListRow createTitle(int textId) {
-        return textRow(TextTable.get(textId), BOLD, ALIGN_CENTER, TEXT_COLOUR);
+        return textRow(TextTable.get(textId), Painter.BOLD, ALIGN_CENTER, TEXT_COLOUR);
     }
 
     public static ListRow textPage(int textId) {
-        ListRow row = textRow(TextTable.get(textId), PLAIN, ALIGN_LEFT, TEXT_COLOUR);
+        ListRow row = textRow(TextTable.get(textId), Painter.PLAIN, ALIGN_LEFT, TEXT_COLOUR);
         row.page = true;
         return row;
     }
@@ -72,7 +72,7 @@ public final class ListRow {
     }
 
     public static ListRow imagePage(int imageId) {
-        return imageText(null, PLAIN, -1, imageId);
+        return imageText(null, Painter.PLAIN, -1, imageId);
     }
 
     /** The image centred above the wrapped text. */
@@ -180,12 +180,12 @@ public final class ListRow {
                     left = align == ALIGN_LEFT ? x + (PAD << 1)
                             : align == ALIGN_RIGHT ? x + width - boxWidth - (PAD << 1) : x + ((width - boxWidth) >> 1);
                     g.paintMode = 3;
-                    g.fillColor = selected != 0 ? SELECTED_FILL : FRAME_FILL;
-                    g.strokeColor = FRAME_LINE;
+                    g.fillColor = selected != 0 ? GameState.SELECTED_FILL : GameState.FRAME_FILL;
+                    g.strokeColor = GameState.FRAME_LINE;
                     g.fillRoundRect(left, y + 1, boxWidth, height - 2, 7, 7);
                 } else if (selected != 0) {
                     g.paintMode = 1;
-                    g.strokeColor = SELECTED_FILL;
+                    g.strokeColor = GameState.SELECTED_FILL;
                     g.fillRect(x, y, width, height);
                 }
                 g.setFont(font);
@@ -222,8 +222,8 @@ public final class ListRow {
                 int boxX = x + ((width - count * (BOX + PAD) + PAD) >> 1);
                 for (int i = 0; i < count; i++) {
                     g.paintMode = i < level ? 1 : 3;
-                    g.strokeColor = FRAME_LINE;
-                    g.fillColor = i == level ? SELECTED_FILL : FRAME_FILL;
+                    g.strokeColor = GameState.FRAME_LINE;
+                    g.fillColor = i == level ? GameState.SELECTED_FILL : GameState.FRAME_FILL;
                     g.fillRect(boxX + i * (BOX + PAD), y + PAD, BOX, BOX);
                 }
                 break;
@@ -295,12 +295,7 @@ public final class ListRow {
     private static final int ALIGN_CENTER = 1;
     private static final int ALIGN_LEFT = 4;
     private static final int ALIGN_RIGHT = 8;
-    private static final int BOLD = 3;
-    private static final int PLAIN = 4;
     private static final int PAD = 2;
     private static final int BOX = 10;
     private static final int TEXT_COLOUR = 360;
-    private static final int SELECTED_FILL = 11250110;
-    private static final int FRAME_FILL = 16645629;
-    private static final int FRAME_LINE = 7631491;
 }

@@ -41,7 +41,7 @@ public final class Main extends MIDlet {
         GameState.audio = new SoundController();
         try {
             TextTable.load();
-            DataInputStream bank = new DataInputStream(Main.class.getResourceAsStream(SOUND_BANK));
+            DataInputStream bank = new DataInputStream(Main.class.getResourceAsStream(Resources.BANK));
             try {
                 SoundPlayer.load(bank);
             } finally {
@@ -57,6 +57,4 @@ public final class Main extends MIDlet {
         GameState.playScreen = new PlayScreen();
         canvas.setScreen(new PhaseScreen(0));
     }
-
-    private static final String SOUND_BANK = "/sounds.bin";
 }

@@ -229,6 +229,7 @@ public final class Painter {
         return Font.getFont(Font.FACE_SYSTEM, id == BOLD ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
-    private static final int BOLD = 3;
-    private static final int PLAIN = 4;
+    /** The two font ids the screens pass. */
+    static final int BOLD = 3;
+    static final int PLAIN = 4;
 }

@@ -20,5 +20,6 @@ public final class Resources {
         }
     }
 
-    private static final String BANK = "/sounds.bin";
+    /** The sound bank: the table SoundPlayer.load reads, then the entries. */
+    static final String BANK = "/sounds.bin";
 }
