@@ -244,8 +244,8 @@ public final class ScrollPanel {
         contentHeight = 0;
         boolean anySelected = false;
         for (int i = 0; i < rows.length; i++) {
-            ListRow row;
-            (row = rows[i]).layout(innerWidth);
+            ListRow row = rows[i];
+            row.layout(innerWidth);
             contentHeight += row.height;
             if (hasSelection) {
                 anySelected |= row.isSelected();
@@ -271,8 +271,8 @@ public final class ScrollPanel {
         if (scrollable) {
             contentHeight = 0;
             for (int i = 0; i < rows.length; i++) {
-                ListRow row;
-                (row = rows[i]).layout(innerWidth - arrowWidth);
+                ListRow row = rows[i];
+                row.layout(innerWidth - arrowWidth);
                 contentHeight += row.height;
             }
         }
@@ -544,12 +544,12 @@ public final class ScrollPanel {
         }
         for (int i = 0; i < rows.length; i++) {
             ListRow row = rows[i];
-            int rowHeight2 = rowY + row.height;
+            int rowBottom = rowY + row.height;
             if (rowY <= originY + innerHeight
-                    && rowHeight2 > originY) {
+                    && rowBottom > originY) {
                 row.draw(g, originX, rowY);
             }
-            rowY = rowHeight2;
+            rowY = rowBottom;
         }
         if (this.scrollable) {
             int barX;
